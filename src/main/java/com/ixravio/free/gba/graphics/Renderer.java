@@ -1,0 +1,41 @@
+package com.ixravio.free.gba.graphics;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.RectF;
+
+import java.nio.Buffer;
+
+/**
+ * Texture and Layer declare no methods, so callers only hold them as handles and pass them back to
+ * this renderer.
+ */
+public interface Renderer
+{
+	public interface Texture {}
+	public interface Layer {}
+	
+	Texture createTexture(int width, int height, boolean renderable);
+	Texture createTexture(Bitmap bitmap, boolean bound);
+	
+	TextureLoader getTextureLoader();
+	
+	void setSize(int width, int height);
+	
+	Layer drawLayer(Layer layer, RectF sourceRect, Rect destRect, Texture mask);
+	
+	void flush();
+	
+	void releaseLayer(Layer layer);
+	
+	void destroy();
+	
+	void drawSprite(Layer layer);
+
+	void bindTexture(Texture texture);
+
+	void uploadBuffer(Buffer bmpBuffer);
+
+	void setFiltered(boolean filtered);
+	
+}

@@ -1,0 +1,128 @@
+package com.ixravio.free.gba.graphics;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.view.SurfaceHolder;
+
+import java.nio.Buffer;
+
+/**
+ * The canvas exists only between setFiltered, which locks it, and destroy, which unlocks and posts
+ * it. releaseLayer draws only in that window.
+ */
+public class SurfaceRenderer implements Renderer {
+	private SurfaceHolder sh;
+
+	private Bitmap bitmap;
+	private Canvas canvas;
+
+	public SurfaceRenderer(SurfaceHolder sh) {
+		this.sh = sh;
+	}
+
+	@Override
+	public Texture createTexture(int width, int height, boolean repeats) {
+		// RGB_565 means uploadBuffer's data must hold two bytes per pixel.
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+		return new BitmapHolder(bitmap);
+	}
+
+	@Override
+	public Texture createTexture(Bitmap bitmap, boolean repeats) {
+		return new BitmapHolder(bitmap);
+	}
+
+	@Override
+	public void setSize(int width, int height) {
+	}
+
+	@Override
+	public Layer drawLayer(Layer ml, RectF dest, Rect src, Texture texture) {
+		RegionState rs = (RegionState) ml;
+		if (rs == null) {
+			rs = new RegionState();
+		}
+		rs.dest = dest;
+		rs.srcRect = src;
+		// The scaled copy is built once per layer. Later dest or src size changes do not rebuild
+		// it.
+		if (src != null && rs.cache == null) {
+			Matrix mat = new Matrix();
+			mat.postScale(dest.width() / src.width(), dest.height()
+					/ src.height());
+			rs.cache = Bitmap.createBitmap(((BitmapHolder) texture).bitmap,
+					src.left, src.top, src.width(), src.height(), mat, true);
+		}
+		return rs;
+	}
+
+	@Override
+	public void bindTexture(Texture m) {
+		bitmap = ((BitmapHolder) m).bitmap;
+	}
+
+	@Override
+	public void drawSprite(Layer m) {
+
+	}
+
+	@Override
+	public TextureLoader getTextureLoader() {
+		return null;
+	}
+
+	@Override
+	public void uploadBuffer(Buffer buf) {
+		// bindTexture must run first, otherwise bitmap is null.
+		bitmap.copyPixelsFromBuffer(buf);
+	}
+
+	@Override
+	public void releaseLayer(Layer m) {
+		RegionState ml = (RegionState) m;
+		if (ml.cache == null) {
+			canvas.drawBitmap(bitmap, ml.srcRect, ml.dest, null);
+		} else {
+			// The cache is already scaled, so it is drawn unscaled at dest's top-left.
+			canvas.drawBitmap(ml.cache, ml.dest.left, ml.dest.top, null);
+		}
+	}
+
+	@Override
+	public void setFiltered(boolean filter) {
+		canvas = sh.lockCanvas();
+		if (filter) {
+			// Filtering clears the frame to opaque black before layers are drawn.
+			canvas.drawColor(0xFF000000);
+		}
+	}
+
+	@Override
+	public void destroy() {
+		sh.unlockCanvasAndPost(canvas);
+		canvas = null;
+	}
+
+	@Override
+	public void flush() {
+		bitmap = null;
+		sh = null;
+	}
+
+	private static class BitmapHolder implements Texture {
+		final Bitmap bitmap;
+
+		BitmapHolder(Bitmap bitmap) {
+			this.bitmap = bitmap;
+		}
+	}
+
+	private static class RegionState implements Layer {
+		RectF dest;
+		Rect srcRect;
+		Bitmap cache;
+	}
+}
