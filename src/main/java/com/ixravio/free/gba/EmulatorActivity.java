@@ -57,7 +57,7 @@ import com.ixravio.free.gba.input.InputSource;
 import com.ixravio.free.gba.input.KeyInput;
 import com.ixravio.free.gba.input.KeyRemapper;
 import com.ixravio.free.gba.input.MogaInput;
-import com.ixravio.free.gba.input.TiltSensorInput;
+import com.ixravio.free.gba.input.OrientationInput;
 import com.ixravio.free.gba.input.touch.OnScreenControls;
 import com.ixravio.free.gba.layout.DefaultLayoutProvider;
 import com.ixravio.free.gba.layout.LayoutProvider;
@@ -131,7 +131,7 @@ public class EmulatorActivity extends FragmentActivity {
         }
     };
     private ArrayList inputs;
-    private TiltSensorInput sensorInput;
+    private OrientationInput sensorInput;
     private final InputSource.StateListener inputListener = new InputSource.StateListener() {
         private int lastState;
 
@@ -348,8 +348,8 @@ public class EmulatorActivity extends FragmentActivity {
             loaded = false;
         } else {
             Log.w("EmuDebug", "chay vao day roi, var1 = " + romPath);
-            Console console = this.link.getConsole(romName);
-            console.setRomFile(new File(romPath));
+            Console console = this.link.openConsole(romName);
+            console.open(new File(romPath));
             this.startEmulatorService();
             this.startConsole(console);
         }
@@ -741,7 +741,7 @@ public class EmulatorActivity extends FragmentActivity {
         // queued audio is flushed.
         if ((var3 = console.loadState(stateFile.getAbsolutePath())) == 0) {
             if (this.linkConnection != null) {
-                this.linkConnection.loadState(console.saveStateToMemory());
+                this.linkConnection.sendData(console.saveStateToMemory());
             }
 
             if (this.audioTrack != null) {
@@ -840,7 +840,7 @@ public class EmulatorActivity extends FragmentActivity {
         return (new AlertDialog.Builder(this)).setTitle(R.string.load_rom).setAdapter(var1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                loadRom(((Console) link.getConsoles().get(which)).getRomPath());
+                loadRom(((Console) link.getConsoles().get(which)).getRomFile().getPath());
             }
         }).setNeutralButton(R.string.another_game, new DialogInterface.OnClickListener() {
             @Override
@@ -1251,7 +1251,7 @@ public class EmulatorActivity extends FragmentActivity {
             Uri var2;
             // Only the first NDEF message and its first record are read. The URI carries the host
             // and port written by createMessage.
-            if ((var2 = this.nfcSupport.parseMessage(var4[0]).getUri(0)) != null) {
+            if ((var2 = this.nfcSupport.createMessageBuilder(var4[0]).getUri(0)) != null) {
                 this.connectWifiClient(var2.getHost(), var2.getPort());
             }
         } else if (newIntent.getData() != null) {
@@ -1518,7 +1518,7 @@ public class EmulatorActivity extends FragmentActivity {
                     // file name go to the peer. disconnectLink reloads them through syncCheats.
                     Console console = this.link.current;
                     console.getSession().clear();
-                    this.linkConnection.sendRomInfo(console.getRomHash(), console.getRomFile().getName());
+                    this.linkConnection.sendStrings(console.getRomHash(), console.getRomFile().getName());
                     break;
                 }
                 case 4: {
@@ -1541,7 +1541,7 @@ public class EmulatorActivity extends FragmentActivity {
                 }
                 case 5:
                     // What 5: the peer wants the current state, which is sent from memory.
-                    this.linkConnection.loadState(this.link.current.saveStateToMemory());
+                    this.linkConnection.sendData(this.link.current.saveStateToMemory());
                     break;
                 default:
                     break;
@@ -1586,7 +1586,7 @@ public class EmulatorActivity extends FragmentActivity {
             // removed when turned off.
             if (var3 != null && !var3.equals("none")) {
                 if (this.sensorInput == null) {
-                    this.sensorInput = new TiltSensorInput(this);
+                    this.sensorInput = new OrientationInput(this);
                     this.addInput(this.sensorInput);
                 }
             } else if (this.sensorInput != null) {
@@ -1694,7 +1694,7 @@ public class EmulatorActivity extends FragmentActivity {
 
     LayoutProvider createVideoLayout() {
         DefaultLayoutProvider var1 = new DefaultLayoutProvider(this);
-        return new SkinLayoutProvider(LayoutsActivity.getSelectedLayout(this.emulatorPrefs), var1);
+        return new SkinLayoutProvider(LayoutsActivity.getProfile(this.emulatorPrefs), var1);
     }
 
     private void showDialogFragment(DialogFragment fragment) {

@@ -222,7 +222,7 @@ public final class LinkConnection {
             } catch (InterruptedException ignore) { }            
         }
         if (console != null) {
-            linkCable.a(console);
+            linkCable.closeConsole(console);
             console = null;
         }
     }

@@ -50,7 +50,7 @@ public final class Console
 		slotIndex = findFreeSlot();
 		if (slotIndex > 0)
 			name = (new StringBuilder(String.valueOf(name))).append(slotIndex + 1).toString();
-		loadBattery((new File(romFile.getParentFile(), name)).getAbsolutePath(), AppStorage.getStorageDir().getAbsolutePath());
+		loadBattery((new File(romFile.getParentFile(), name)).getAbsolutePath(), AppStorage.getDirectory().getAbsolutePath());
 	}
 
 	/**

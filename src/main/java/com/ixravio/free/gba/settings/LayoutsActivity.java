@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import com.ixravio.free.gba.Storage;
+import com.ixravio.free.gba.AppStorage;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -36,7 +36,7 @@ public class LayoutsActivity extends ProfilesActivity {
     }
 
     public LayoutsActivity() {
-        super(new File(Storage.getDataDir(), "layouts.xml"));
+        super(new File(AppStorage.getLayoutDir(), "layouts.xml"));
     }
 
     public static String getProfile(SharedPreferences prefs) {
@@ -57,7 +57,7 @@ public class LayoutsActivity extends ProfilesActivity {
     protected void releaseProfile(String profileName) {
         // listFiles gives null when the directory cannot be listed, and failed deletes are
         // ignored.
-        File[] profileFiles = Storage.getDataDir().listFiles(new ProfileFileFilter(profileName));
+        File[] profileFiles = AppStorage.getLayoutDir().listFiles(new ProfileFileFilter(profileName));
         if (profileFiles != null) {
             for (File file : profileFiles) {
                 file.delete();

@@ -51,7 +51,7 @@ abstract class TouchArea {
     {
         // The existing sprite, or null on first attach, is passed so the renderer can update it in
         // place.
-        sprite = renderer.updateLayer(sprite, bounds, clipRect, texture);
+        sprite = renderer.drawLayer(sprite, bounds, clipRect, texture);
     }
 
     public void release()
@@ -67,7 +67,7 @@ abstract class TouchArea {
 
     public final void render(Renderer renderer)
     {
-        renderer.drawLayer(sprite);
+        renderer.drawSprite(sprite);
     }
 
     public final int distanceTo(float x, float y)
