@@ -2,7 +2,6 @@ package com.ixravio.free.gba;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -18,6 +17,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -25,6 +25,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -45,7 +46,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 
-public class MainActivity extends Activity {
+public class MainActivity extends FragmentActivity {
 	/**
 	 * Lowercase digits, so asHex output can be compared directly with the lowercase signature in
 	 * CheckGBARom.
@@ -68,7 +69,7 @@ public class MainActivity extends Activity {
 	private SharedPreferences prefs;
 
 	private void showDialog(DialogFragment dialog) {
-		DialogFragment.instantiate(getApplicationContext(), null);
+		dialog.show(getSupportFragmentManager(), null);
 	}
 
 	/**
@@ -186,14 +187,16 @@ public class MainActivity extends Activity {
 		}
 
 		/**
-		 * Must run before buildDialog, which reads romFile.
+		 * Must run before onCreateDialog, which reads romFile.
 		 */
-		public void prepare(Bundle savedInstanceState) {
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			romFile = new File(getArguments().getString("file"));
 		}
 
-		public Dialog buildDialog(Bundle savedInstanceState) {
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			View view = getActivity().getLayoutInflater().inflate(
 					R.layout.rename_dialog, null);
 			EditText name = (EditText) view.findViewById(R.id.name);
@@ -209,7 +212,8 @@ public class MainActivity extends Activity {
 		public void onClick(DialogInterface dialogInterface, int i) {
 			Dialog dialog = (Dialog) dialogInterface;
 			EditText name = (EditText) dialog.findViewById(R.id.name);
-			name.getText().toString();
+			((MainActivity) getActivity()).setShortcutResult(romFile,
+					name.getText().toString());
 		}
 
 		private File romFile;
@@ -229,7 +233,7 @@ public class MainActivity extends Activity {
 		prefs = getSharedPreferences(MainActivity.class.getSimpleName(), MODE_PRIVATE);
 		String lastGame = getLastGame();
 		if ((savedInstanceState == null) && (lastGame == null)) {
-			permissionRequested = false;
+			permissionRequested = true;
 		}
 
 		super.onCreate(savedInstanceState);
@@ -437,7 +441,7 @@ public class MainActivity extends Activity {
 					}
 				});
 		builderSingle.create();
-		builderSingle.show();
+		setRomLongClick(builderSingle.show());
 	}
 
 	/**
@@ -541,6 +545,7 @@ public class MainActivity extends Activity {
 		// the format GetListFromFile reads.
 		if (fileList.getCount() > 0) {
 			try {
+				newList.getParentFile().mkdirs();
 				FileOutputStream fos = new FileOutputStream(newList);
 				OutputStreamWriter out = new OutputStreamWriter(fos);
 				for (int i = 0; i < fileList.getCount(); i++) {
@@ -575,7 +580,7 @@ public class MainActivity extends Activity {
 						}
 					});
 			builderSingle.create();
-			builderSingle.show();
+			setRomLongClick(builderSingle.show());
 
 		} else {
 			new AlertDialog.Builder(this)
@@ -592,6 +597,21 @@ public class MainActivity extends Activity {
 					.show();
 
 		}
+	}
+
+	/**
+	 * A long press on a listed ROM offers to delete it.
+	 */
+	private void setRomLongClick(AlertDialog dialog) {
+		dialog.getListView().setOnItemLongClickListener(
+				new AdapterView.OnItemLongClickListener() {
+					public boolean onItemLongClick(AdapterView<?> parent,
+							View view, int position, long id) {
+						showDialog(DeleteRomDialog.newInstance(new File(
+								fileList.getItem(position))));
+						return true;
+					}
+				});
 	}
 
 	private void AlertFileNF() {
@@ -691,13 +711,15 @@ public class MainActivity extends Activity {
 	}
 
 	public static class AppInfoDialog extends DialogFragment {
-		public void prepare(Bundle savedInstanceState) {
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			// Not cancelable, so the intro can only be closed with OK.
 			setCancelable(false);
 		}
 
-		public Dialog buildDialog(Bundle savedInstanceState) {
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			return new AlertDialog.Builder(getActivity())
 					.setIcon(R.drawable.app_icon)
 					.setTitle(R.string.app_name)
@@ -709,6 +731,9 @@ public class MainActivity extends Activity {
 		@Override
 		public void onDismiss(DialogInterface dialog) {
 			super.onDismiss(dialog);
+			// Storage access is asked for once the intro is closed (not when the activity goes).
+			if (getActivity() != null)
+				((MainActivity) getActivity()).requestStoragePermission();
 		}
 	}
 
@@ -727,12 +752,14 @@ public class MainActivity extends Activity {
 			return dialog;
 		}
 
-		public void prepare(Bundle savedInstanceState) {
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			romFile = new File(getArguments().getString("file"));
 		}
 
-		public Dialog buildDialog(Bundle savedInstanceState) {
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			View view = getActivity().getLayoutInflater().inflate(
 					R.layout.delete_rom_dialog, null);
 			TextView confirm = (TextView) view
@@ -750,7 +777,9 @@ public class MainActivity extends Activity {
 			Dialog dialog = (Dialog) dialogInterface;
 			CheckBox deleteSaves = (CheckBox) dialog
 					.findViewById(R.id.delete_saves);
-			deleteSaves.isChecked();
+			romFile.delete();
+			if (deleteSaves.isChecked())
+				((MainActivity) getActivity()).deleteSaveFile(romFile);
 		}
 
 		private File romFile;
