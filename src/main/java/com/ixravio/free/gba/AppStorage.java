@@ -19,6 +19,11 @@ public final class AppStorage
 		return makeDir(new File(Environment.getExternalStorageDirectory(), "DCGBA"));
 	}
 
+	public static File getKeyProfileDir()
+	{
+		return makeDir(new File(getDirectory(), "keys"));
+	}
+
 	public static File getLayoutDir()
 	{
 		return makeDir(new File(getDirectory(), "layouts"));
