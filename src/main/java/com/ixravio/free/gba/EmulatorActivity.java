@@ -1176,6 +1176,13 @@ public class EmulatorActivity extends FragmentActivity {
     }
 
     @Override
+    public void onOptionsMenuClosed(Menu menu) {
+        super.onOptionsMenuClosed(menu);
+        // Ends the suspension that showOptionsMenu started.
+        this.emulatorThread.unsuspend();
+    }
+
+    @Override
     protected void onDestroy() {
         --instanceCount;
         super.onDestroy();

@@ -15,8 +15,8 @@ import java.util.ArrayList;
 
 /**
  * Runs Link.runFrame for the open consoles, paced by a FrameLimiter. Emulation runs only while the
- * thread is resumed and not suspended; tasks queued with runOnEmulatorThread run between frames,
- * also while emulation is stopped.
+ * thread is resumed and not suspended; tasks given to runOnEmulatorThread run between frames,
+ * also while emulation is stopped, and the caller waits until its task has run.
  */
 public final class EmulatorThread implements Runnable
 {
@@ -65,6 +65,8 @@ public final class EmulatorThread implements Runnable
 	private int suspendCount;
 	private boolean idle = true;
 	private boolean sensorsStarted;
+	private long tasksQueued;
+	private long tasksDone;
 
 	private volatile int keys;
 	private int previousKeys;
@@ -143,10 +145,29 @@ public final class EmulatorThread implements Runnable
 		}
 	}
 
+	/**
+	 * Returns once the task has run: callers hand it fields that they clear right after.
+	 */
 	public synchronized void runOnEmulatorThread(Runnable task)
 	{
+		if (Thread.currentThread() == thread)
+		{
+			task.run();
+			return;
+		}
 		tasks.add(task);
+		final long ticket = ++tasksQueued;
 		notifyAll();
+		while (tasksDone < ticket && running)
+		{
+			try
+			{
+				wait();
+			} catch (InterruptedException e)
+			{
+				return;
+			}
+		}
 	}
 
 	public void setKeys(int keys)
@@ -168,10 +189,11 @@ public final class EmulatorThread implements Runnable
 		frameLimiter.reset();
 	}
 
+	/**
+	 * The caller owns the tracks: it releases the one it replaces, before this call.
+	 */
 	public void setAudioTrack(AudioTrack track)
 	{
-		if (audioTrack != null && audioTrack != track)
-			audioTrack.stop();
 		audioTrack = track;
 		if (track != null)
 			track.play();
@@ -324,6 +346,11 @@ public final class EmulatorThread implements Runnable
 			{
 				for (int i = 0; i < pending.size(); i++)
 					pending.get(i).run();
+				synchronized (this)
+				{
+					tasksDone += pending.size();
+					notifyAll();
+				}
 				pending.clear();
 				continue;
 			}

@@ -223,16 +223,8 @@ public final class GlRenderer implements com.ixravio.free.gba.graphics.Renderer 
 
    @Override
    public void destroy() {
-      // The context is released before the surface and context are destroyed. Afterwards every
-      // field is null and the renderer cannot be used again.
-      this.egl.eglMakeCurrent(this.display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
-      this.egl.eglDestroySurface(this.display, this.surface);
-      this.egl.eglDestroyContext(this.display, this.context);
-      this.egl.eglTerminate(this.display);
-      this.surface = null;
-      this.context = null;
-      this.display = null;
-      this.egl = null;
+      // Called after each frame; shows it.
+      this.egl.eglSwapBuffers(this.display, this.surface);
    }
 
    @Override
@@ -372,7 +364,16 @@ public final class GlRenderer implements com.ixravio.free.gba.graphics.Renderer 
 
    @Override
    public void flush() {
-      this.egl.eglSwapBuffers(this.display, this.surface);
+      // Called once the surface is gone. The context is released before the surface and context
+      // are destroyed. Afterwards every field is null and the renderer cannot be used again.
+      this.egl.eglMakeCurrent(this.display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+      this.egl.eglDestroySurface(this.display, this.surface);
+      this.egl.eglDestroyContext(this.display, this.context);
+      this.egl.eglTerminate(this.display);
+      this.surface = null;
+      this.context = null;
+      this.display = null;
+      this.egl = null;
    }
 
    @Override

@@ -11,7 +11,7 @@ import java.nio.Buffer;
 
 /**
  * The canvas exists only between setFiltered, which locks it, and destroy, which unlocks and posts
- * it. releaseLayer draws only in that window.
+ * it. drawSprite draws only in that window.
  */
 public class SurfaceRenderer implements Renderer {
 	private SurfaceHolder sh;
@@ -66,7 +66,13 @@ public class SurfaceRenderer implements Renderer {
 
 	@Override
 	public void drawSprite(Layer m) {
-
+		RegionState ml = (RegionState) m;
+		if (ml.cache == null) {
+			canvas.drawBitmap(bitmap, ml.srcRect, ml.dest, null);
+		} else {
+			// The cache is already scaled, so it is drawn unscaled at dest's top-left.
+			canvas.drawBitmap(ml.cache, ml.dest.left, ml.dest.top, null);
+		}
 	}
 
 	@Override
@@ -82,13 +88,7 @@ public class SurfaceRenderer implements Renderer {
 
 	@Override
 	public void releaseLayer(Layer m) {
-		RegionState ml = (RegionState) m;
-		if (ml.cache == null) {
-			canvas.drawBitmap(bitmap, ml.srcRect, ml.dest, null);
-		} else {
-			// The cache is already scaled, so it is drawn unscaled at dest's top-left.
-			canvas.drawBitmap(ml.cache, ml.dest.left, ml.dest.top, null);
-		}
+
 	}
 
 	@Override
