@@ -1970,6 +1970,7 @@ public class EmulatorActivity extends FragmentActivity {
                 // dimension.
                 this.scaled = var1.width() < this.consoleWidth || var1.height() < this.consoleHeight;
                 final Rect videoRect = var1;
+                final Map buttonRects = this.layoutRects;
                 // Renderer size, video rectangle and button layout are applied on the emulator
                 // thread, the same thread that draws with the renderer.
                 emulatorThread.runOnEmulatorThread(new Runnable() {
@@ -1978,7 +1979,7 @@ public class EmulatorActivity extends FragmentActivity {
                         renderer.setSize(consoleWidth, consoleHeight);
                         emulatorThread.setVideoRect(renderer, videoRect);
                         if (onScreenControls != null) {
-                            onScreenControls.rebuildButtons(renderer, layoutRects);
+                            onScreenControls.rebuildButtons(renderer, buttonRects);
                         }
                     }
                 });
@@ -2018,7 +2019,7 @@ public class EmulatorActivity extends FragmentActivity {
                     try {
                         // A failure to create the renderer is logged and leaves renderer null.
                         // surfaceChanged and surfaceDestroyed then do nothing.
-                        renderer = createRenderer(pendingHolder);
+                        renderer = createRenderer(holder);
                     } catch (Throwable var2) {
                         var2.printStackTrace();
                         return;

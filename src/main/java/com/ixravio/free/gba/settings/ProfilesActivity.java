@@ -247,8 +247,7 @@ public abstract class ProfilesActivity extends ListBaseActivity {
 		boolean handled = true;
 		switch (item.getItemId()) {
 		case R.id.menu_new_profile:
-			new NewProfileDialog();
-			NewProfileDialog.instantiate(this.getApplicationContext(), null);
+			new NewProfileDialog().show(getSupportFragmentManager(), "newProfile");
 			break;
 		case R.id.menu_edit_profile:
 			if (selected != -1) {
@@ -284,7 +283,8 @@ public abstract class ProfilesActivity extends ListBaseActivity {
 	protected abstract String ensureListView();
 
 	public static class NewProfileDialog extends DialogFragment implements DialogInterface.OnClickListener {
-		public Dialog createDialog(final Bundle savedInstanceState) {
+		@Override
+		public Dialog onCreateDialog(final Bundle savedInstanceState) {
 			final View view = getActivity().getLayoutInflater().inflate(
 					R.layout.rename_dialog, null);
 
