@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -23,6 +25,10 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
+import com.bda.controller.IControllerService;
+import com.bda.controller.KeyEvent;
+import com.bda.controller.StateEvent;
+import com.ixravio.free.gba.input.MogaInput;
 import com.ixravio.libs.gba.Link;
 
 import java.io.File;
@@ -30,6 +36,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -46,6 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmulationTest
@@ -312,5 +320,27 @@ public class EmulationTest
 		c.pause().stop().start().resume().windowFocusChanged(true);
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] { 0, 0, 20 }).build());
 		waitForKeys(0x20);
+	}
+
+	@Test
+	public void mogaButtonPressesConsoleKey() throws Exception
+	{
+		// The controller's service app is installed, so MogaInput binds to it and joins the inputs.
+		ResolveInfo service = new ResolveInfo();
+		service.serviceInfo = new ServiceInfo();
+		service.serviceInfo.packageName = "com.example.controller";
+		service.serviceInfo.name = "com.example.controller.Service";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(IControllerService.class.getName()), service);
+		EmulatorActivity a = start(TestRoms.write("game.gba", "ABCD")).get();
+		MogaInput moga = null;
+		for (Object input : (List<?>) ReflectionHelpers.getField(a, "inputs"))
+			if (input instanceof MogaInput)
+				moga = (MogaInput) input;
+		moga.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 96));
+		waitForKeys(2);
+		// The controller going away releases every button.
+		moga.onStateEvent(new StateEvent(1, 0));
+		waitForKeys(0);
 	}
 }
