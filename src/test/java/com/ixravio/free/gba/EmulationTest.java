@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
@@ -36,6 +38,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -50,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -341,6 +345,27 @@ public class EmulationTest
 		waitForKeys(2);
 		// The controller going away releases every button.
 		moga.onStateEvent(new StateEvent(1, 0));
+		waitForKeys(0);
+	}
+
+	@Test
+	public void iCadeKeysAndTrackballMoveDpad() throws Exception
+	{
+		// A paired iCade makes the activity remap its letter keys: A released is Left pressed, Q
+		// released is Left released.
+		BluetoothDevice pad = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(pad).setName("My iCade pad");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(pad));
+		EmulatorActivity a = start(TestRoms.write("game.gba", "ABCD")).get();
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_A));
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_A));
+		waitForKeys(0x20);
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_Q));
+		waitForKeys(0);
+
+		// A trackball roll down holds Down for a few frames.
+		a.onTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 1, 0));
+		waitForKeys(0x80);
 		waitForKeys(0);
 	}
 }
