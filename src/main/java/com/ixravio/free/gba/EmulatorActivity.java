@@ -1295,7 +1295,13 @@ public class EmulatorActivity extends FragmentActivity {
                 this.takeScreenshot();
                 break;
             case R.id.menu_reset:
-                this.resetConsole();
+                this.showDialogFragment(new ResetDialog());
+                break;
+            case R.id.menu_link_play:
+                this.showDialogFragment(new LinkTypeDialog());
+                break;
+            case R.id.menu_another_game:
+                this.createRomListDialog().show();
                 break;
             case R.id.menu_link_disconnect:
                 this.disconnectLink();
@@ -1304,7 +1310,12 @@ public class EmulatorActivity extends FragmentActivity {
                 this.createConsoleSwitchDialog().show();
                 break;
             case R.id.menu_close:
-                this.closeConsole();
+                // The confirmation is on until its box is unticked (onCloseConfirmed).
+                if (this.emulatorPrefs.getBoolean("confirmOnClose", true)) {
+                    this.showDialogFragment(new CloseRomDialog());
+                } else {
+                    this.closeConsole();
+                }
                 break;
             case R.id.menu_close_all:
                 this.showDialogFragment(new CloseAllDialog());
@@ -1360,6 +1371,7 @@ public class EmulatorActivity extends FragmentActivity {
         var5 = menu.findItem(R.id.menu_cheats);
         var8 = !var6;
         var5.setVisible(var8);
+        menu.findItem(R.id.menu_link_play).setVisible(this.canStartLink());
         return true;
     }
 

@@ -14,12 +14,14 @@ import com.ixravio.libs.gba.Link;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,12 +44,13 @@ public final class LinkConnection {
     private PacketSender packetSender;
     
     private ByteBuffer pendingPacket;
+    private boolean sessionEnded;
 
     public LinkConnection(Handler h) {
         handler = h;
     }
     
-    private int handshake(InputStream is, OutputStream os) {
+    private int handshake(InputStream is, OutputStream os) throws IOException {
         int result = 2;
         packetReader = new PacketReader(is);
         packetSender = new PacketSender(os);
@@ -94,9 +97,10 @@ public final class LinkConnection {
         
         handler.obtainMessage(1).sendToTarget();
         
-        queueIncoming(packetReader.readPacket());
-        
-        return result;
+        // The session lasts until reading fails or the connection is closed.
+        while (true) {
+            queueIncoming(packetReader.readPacket());
+        }
     }
     
     private int loadState(ByteBuffer buffer) {
@@ -131,7 +135,7 @@ public final class LinkConnection {
         return PacketSender.allocatePacket(size + 2).putShort(type);
     }
     
-    private synchronized void sendAndWait(Message message) {
+    private synchronized void sendAndWait(Message message) throws IOException {
         message.sendToTarget();
         waitingFor = message.what;
         do {
@@ -139,11 +143,7 @@ public final class LinkConnection {
                 wait();
             } catch (InterruptedException e) {
                 waitingFor = 0;
-                try {
-                    throw new IOException();
-                } catch (IOException e1) {
-                    e1.printStackTrace();
-                }
+                throw new InterruptedIOException();
             }
         } while (waitingFor != 0);
     }
@@ -162,12 +162,12 @@ public final class LinkConnection {
         }
     }
     
-    private synchronized void queueIncoming(ByteBuffer buffer) {
+    private synchronized void queueIncoming(ByteBuffer buffer) throws IOException {
         while (pendingPacket != null) {
             try {
                 wait();
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                throw new InterruptedIOException();
             }
         }
         pendingPacket = buffer;
@@ -179,8 +179,10 @@ public final class LinkConnection {
         packetSender.send(versionBuffer);
     }
     
+    // null once the session has ended, so a frame waiting for the peer does not wait forever
     private synchronized ByteBuffer takeIncoming() {
         while (pendingPacket == null) {
+            if (sessionEnded) return null;
             try {
                 wait();
             } catch (InterruptedException e) {
@@ -191,6 +193,11 @@ public final class LinkConnection {
         pendingPacket = null;
         notify();
         return result;
+    }
+    
+    private synchronized void endSession() {
+        sessionEnded = true;
+        notifyAll();
     }
     
     public void sendKeys(int keys) {
@@ -275,6 +282,7 @@ public final class LinkConnection {
     public void processPackets() {
         while (true) {
             ByteBuffer buffer = takeIncoming();
+            if (buffer == null) return;
             switch (buffer.getShort()) {
                 case 4:
                     int keys = buffer.getInt();
@@ -301,6 +309,7 @@ public final class LinkConnection {
         @Override
         public void run() {
             int status = runSession();
+            endSession();
             if (!stopping) {
                 handler.obtainMessage(2, status, 0).sendToTarget();
             }
@@ -340,6 +349,7 @@ public final class LinkConnection {
                 serverSocket.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return 0;
             }
             serverSocket = null;
             int error;
@@ -381,6 +391,7 @@ public final class LinkConnection {
                 clientSocket = serverSocket.accept();
             } catch (IOException e) {
                 e.printStackTrace();
+                return 0;
             }
             try {
                 clientSocket.setSoTimeout(500);
@@ -430,6 +441,7 @@ public final class LinkConnection {
                 socket.connect();
             } catch (IOException e) {
                 e.printStackTrace();
+                return 0;
             }
             int error;
             try {
@@ -467,6 +479,7 @@ public final class LinkConnection {
                 socket.connect(address);
             } catch (IOException e) {
                 e.printStackTrace();
+                return 0;
             }
             address = null;
             try {
@@ -496,7 +509,7 @@ public final class LinkConnection {
             input = in;
         }
 
-        public ByteBuffer readPacket() {
+        public ByteBuffer readPacket() throws IOException {
             readFully(header);
             // Big-endian packet length
             int size = (header[0] << 24 & 0xFF000000) |
@@ -519,25 +532,21 @@ public final class LinkConnection {
             return ByteBuffer.wrap(payload);
         }
 
-        public byte[] readFully(byte[] buffer) {
+        public byte[] readFully(byte[] buffer) throws IOException {
             return readFully(buffer, 0);
         }
 
-        private byte[] readFully(byte[] buffer, int offset) {
+        private byte[] readFully(byte[] buffer, int offset) throws IOException {
             int bytesRead;
             for (int i = offset; i < buffer.length; i += bytesRead) {
                 bytesRead = 0;
                 try {
                     bytesRead = input.read(buffer, i, buffer.length - i);
-                } catch (IOException e) {
-                    e.printStackTrace();
+                } catch (SocketTimeoutException e) {
+                    // A quiet peer is not an error: read again.
                 }
                 if (bytesRead < 0) {
-                    try {
-                        throw new IOException();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    throw new IOException("Connection closed");
                 }
             }
             return buffer;
@@ -555,14 +564,14 @@ public final class LinkConnection {
             start();
         }
         
-        private ByteBuffer takeNext() {
+        private ByteBuffer takeNext() throws IOException {
             ByteBuffer result;
             synchronized (this) {
                 while (queue.isEmpty()) {
                     try {
                         wait();
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        throw new InterruptedIOException();
                     }
                 }
                 result = (ByteBuffer) queue.remove(0);
