@@ -1,6 +1,7 @@
 package com.ixravio.free.gba;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.AudioTrack;
@@ -258,17 +259,21 @@ public final class EmulatorThread implements Runnable
 	}
 
 	/**
-	 * The current frame as a 240x160 bitmap.
+	 * The current frame as a 240x160 bitmap. The RGB565 pixels are widened to colours, which
+	 * every Bitmap takes (the host's Bitmap can't copy a 2-byte-per-pixel buffer).
 	 */
 	public Bitmap captureScreen()
 	{
-		final Bitmap bitmap = Bitmap.createBitmap(SCREEN_WIDTH, SCREEN_HEIGHT, Bitmap.Config.RGB_565);
+		final int[] pixels = new int[SCREEN_WIDTH * SCREEN_HEIGHT];
 		synchronized (this)
 		{
-			screenBuffer.rewind();
-			bitmap.copyPixelsFromBuffer(screenBuffer);
+			for (int i = 0; i < pixels.length; i++)
+			{
+				final int pixel = screenBuffer.getShort(i * 2);
+				pixels[i] = Color.rgb((pixel >> 8) & 0xF8, (pixel >> 3) & 0xFC, (pixel << 3) & 0xF8);
+			}
 		}
-		return bitmap;
+		return Bitmap.createBitmap(pixels, SCREEN_WIDTH, SCREEN_HEIGHT, Bitmap.Config.ARGB_8888);
 	}
 
 	private void waitIdle()
