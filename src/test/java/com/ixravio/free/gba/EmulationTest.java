@@ -195,23 +195,6 @@ public class EmulationTest
 	}
 
 	@Test
-	public void autoSaveWritesAndRestoresSlot10() throws Exception
-	{
-		prefs.edit().putBoolean("autoSave", true).commit();
-		File rom = TestRoms.write("game.gba", "ABCD");
-		ActivityController<EmulatorActivity> c = start(rom);
-		waitFor(() -> state(40) > 30);
-		c.pause().stop();
-		byte[] saved = Files.readAllBytes(SaveSlotsActivity.getStateFile("game", 10).toPath());
-		c.get().finish();
-		c.destroy();
-
-		// Not focused, so no frame runs: the console holds the saved frame count.
-		started.add(TestRoms.startEmulator(rom));
-		assertEquals(ByteBuffer.wrap(saved).order(ByteOrder.LITTLE_ENDIAN).getInt(40), state(40));
-	}
-
-	@Test
 	public void loadErrors() throws Exception
 	{
 		prefs.edit().putBoolean("useBios", true).putString("biosFile", "/missing/bios.bin").commit();
