@@ -505,7 +505,7 @@ public class MainActivity extends FragmentActivity {
 				}
 			}
 		}
-		if (MEDIA_PATH != null) {
+		if (MEDIA_PATH2 != null) {
 			File home = new File(MEDIA_PATH2 + "/");
 			File[] listFiles = home.listFiles();
 			if (listFiles != null && listFiles.length > 0) {

@@ -215,8 +215,8 @@ public class EmulationTest
 		EmulatorActivity a = start(TestRoms.write("game.gba", "ABCD")).get();
 		Surface surface = attachSurface(a);
 		waitFor(() -> surface.video != null);
-		final int frame = ShadowRgb565Bitmap.argbToRgb565(surface.video.getPixel(0, 0));
-		waitFor(() -> ShadowRgb565Bitmap.argbToRgb565(surface.video.getPixel(0, 0)) > frame);
+		final int frame = argbToRgb565(surface.video.getPixel(0, 0));
+		waitFor(() -> argbToRgb565(surface.video.getPixel(0, 0)) > frame);
 	}
 
 	@Test
@@ -229,7 +229,7 @@ public class EmulationTest
 		Rect tl = a.createVideoLayout().getLayout(W, H, a.landscape).get("tl");
 		touch(a, MotionEvent.ACTION_DOWN, tl);
 		waitForKeys(0x200);
-		waitFor(() -> surface.video != null && ShadowRgb565Bitmap.argbToRgb565(surface.video.getPixel(1, 0)) == 0x200);
+		waitFor(() -> surface.video != null && argbToRgb565(surface.video.getPixel(1, 0)) == 0x200);
 		touch(a, MotionEvent.ACTION_UP, tl);
 		waitForKeys(0);
 	}
@@ -350,5 +350,11 @@ public class EmulationTest
 		a.onTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 1, 0));
 		waitForKeys(0x80);
 		waitForKeys(0);
+	}
+
+	/** The emulator's RGB565 value of a pixel that the screen's bitmap reads back as ARGB. */
+	private static int argbToRgb565(int argb)
+	{
+		return (argb >> 19 & 0x1F) << 11 | (argb >> 10 & 0x3F) << 5 | (argb >> 3 & 0x1F);
 	}
 }

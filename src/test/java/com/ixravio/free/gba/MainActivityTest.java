@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -67,6 +68,12 @@ public class MainActivityTest
 		File zip = write("games/deep/c.zip", new byte[16]);
 		write("games/fake.gba", new byte[1024]);
 		TestRoms.write("games/readme.txt", "TTTT");
+		// SECONDARY_STORAGE is unset here: no folder "null" in the working directory is scanned.
+		File ghost = new File("null", "ghost.gba");
+		ghost.getParentFile().mkdirs();
+		ghost.getParentFile().deleteOnExit();
+		Files.copy(gba.toPath(), ghost.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		ghost.deleteOnExit();
 		MainActivity activity = start(null);
 		activity.findViewById(R.id.button_newgame).performClick();
 		AlertDialog offer = latest();
