@@ -473,6 +473,20 @@ static char *fallback_path(const char *dir, const char *path)
     return out;
 }
 
+/* Opens path, or else the file of the same name in dir; NULL when neither opens. */
+static FILE *open_with_fallback(const char *dir, const char *path, const char *mode)
+{
+    FILE *f = fopen(path, mode);
+    if (!f) {
+        char *alt = fallback_path(dir, path);
+        if (alt) {
+            f = fopen(alt, mode);
+            free(alt);
+        }
+    }
+    return f;
+}
+
 /* ------------------------------------------------------------------------------------------ */
 /* State blob                                                                                 */
 /* ------------------------------------------------------------------------------------------ */
@@ -1108,16 +1122,8 @@ Java_com_ixravio_libs_gba_Console_loadBattery(JNIEnv *env, jobject thiz, jstring
     FILE *f = NULL;
     size_t got = 0;
 
-    if (path) {
-        f = fopen(path, "rb");
-        if (!f) {
-            char *alt = fallback_path(dir, path);
-            if (alt) {
-                f = fopen(alt, "rb");
-                free(alt);
-            }
-        }
-    }
+    if (path)
+        f = open_with_fallback(dir, path, "rb");
 
     c = lock_console(env, thiz);
     if (c) {
@@ -1167,14 +1173,7 @@ Java_com_ixravio_libs_gba_Console_saveBattery(JNIEnv *env, jobject thiz)
     unlock();
 
     if (data && path) {
-        f = fopen(path, "wb");
-        if (!f) {
-            char *alt = fallback_path(dir, path);
-            if (alt) {
-                f = fopen(alt, "wb");
-                free(alt);
-            }
-        }
+        f = open_with_fallback(dir, path, "wb");
         if (f) {
             fwrite(data, 1, size, f);
             fclose(f);

@@ -137,9 +137,17 @@ public class ControlLayoutView extends View
 			setBounds(left, top, bounds.width(), bounds.height());
 		}
 
+		/**
+		 * The side of the square resize handle at the bottom-right corner.
+		 */
+		int cornerSize()
+		{
+			return Math.min(bounds.width(), bounds.height()) / 3;
+		}
+
 		boolean inCorner(float x, float y)
 		{
-			final int corner = Math.min(bounds.width(), bounds.height()) / 3;
+			final int corner = cornerSize();
 			return x >= bounds.right - corner && y >= bounds.bottom - corner;
 		}
 	}
@@ -279,7 +287,7 @@ public class ControlLayoutView extends View
 		if (currentItem != null)
 		{
 			final Rect b = currentItem.bounds;
-			final int corner = Math.min(b.width(), b.height()) / 3;
+			final int corner = currentItem.cornerSize();
 			canvas.drawRect(b, framePaint);
 			canvas.drawRect(b.right - corner, b.bottom - corner, b.right, b.bottom, framePaint);
 		}
