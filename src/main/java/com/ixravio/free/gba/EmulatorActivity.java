@@ -305,7 +305,8 @@ public class EmulatorActivity extends FragmentActivity {
         AudioTrack var4 = new AudioTrack(3, sampleRateInHz, 3, 2, bufferSizeInBytes, 1);
         if (var4.getState() != 1) {
             // A track that failed to initialize (any state other than 1, STATE_INITIALIZED) is
-            // dropped and null is returned, so emulation runs without sound.
+            // released and null is returned, so emulation runs without sound.
+            var4.release();
             var4 = null;
         } else {
             // The volume preference is a percentage: 100 maps to 1.0 and 50 to 0.5.

@@ -37,7 +37,8 @@ public final class FrameLimiter {
                 skipCount = 0;
             }
         } else {
-            // Ahead of schedule: sleep off the difference if it is long enough
+            // Ahead of schedule: no frame is skipped; sleep off the difference if it is long enough
+            skipCount = 0;
             ideal = (ideal - actual) * 1000 / frameRate;
             if (ideal >= 20) {
                 try {

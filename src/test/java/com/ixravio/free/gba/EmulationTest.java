@@ -1,6 +1,7 @@
 package com.ixravio.free.gba;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,8 @@ import android.view.ViewGroup;
 import com.bda.controller.IControllerService;
 import com.bda.controller.KeyEvent;
 import com.bda.controller.StateEvent;
+import com.ixravio.free.gba.graphics.Renderer;
+import com.ixravio.free.gba.graphics.SurfaceRenderer;
 import com.ixravio.free.gba.input.MogaInput;
 import com.ixravio.libs.gba.Link;
 
@@ -217,6 +220,50 @@ public class EmulationTest
 		waitFor(() -> surface.video != null);
 		final int frame = argbToRgb565(surface.video.getPixel(0, 0));
 		waitFor(() -> argbToRgb565(surface.video.getPixel(0, 0)) > frame);
+	}
+
+	@Test
+	public void surfaceRendererShowsEachUploadedFrameThroughASourceRect()
+	{
+		final Bitmap target = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		SurfaceRenderer renderer = new SurfaceRenderer(new ShadowSurfaceView.FakeSurfaceHolder()
+		{
+			@Override
+			public Canvas lockCanvas()
+			{
+				return new Canvas(target);
+			}
+		});
+		Renderer.Texture texture = renderer.createTexture(2, 2, false);
+		Renderer.Layer layer = null;
+		// Each frame uploads, lays out and draws, as EmulatorThread.renderFrame does.
+		for (short color : new short[] { (short) 0xF800, 0x001F })
+		{
+			ByteBuffer pixels = ByteBuffer.allocateDirect(8).order(ByteOrder.nativeOrder());
+			for (int i = 0; i < 4; i++)
+				pixels.putShort(color);
+			pixels.rewind();
+			renderer.setFiltered(false);
+			renderer.bindTexture(texture);
+			renderer.uploadBuffer(pixels);
+			layer = renderer.drawLayer(layer, new RectF(0, 0, 4, 4), new Rect(0, 0, 2, 2), texture);
+			renderer.drawSprite(layer);
+			renderer.destroy();
+			assertEquals(color & 0xFFFF, argbToRgb565(target.getPixel(2, 2)));
+		}
+	}
+
+	@Test
+	public void frameLimiterSkipsOnlyWhileBehind() throws Exception
+	{
+		FrameLimiter limiter = new FrameLimiter();
+		limiter.setFrameRate(1000);
+		limiter.reset();
+		Thread.sleep(10);
+		assertTrue(limiter.shouldSkipFrame());
+		// At 10 frames a second the next frame is ahead of schedule: it is drawn.
+		limiter.setFrameRate(10);
+		assertFalse(limiter.shouldSkipFrame());
 	}
 
 	@Test

@@ -275,6 +275,12 @@ class ShaderPass implements GlRenderer.PassCallbacks, TextureLoader {
       } catch (Exception e) {
          e.printStackTrace();
          result = false;
+         if (input != null) {
+            try {
+               input.close();
+            } catch (IOException ignore) {
+            }
+         }
       } catch (Throwable t) {
          try {
             input.close();
@@ -373,6 +379,8 @@ class ShaderPass implements GlRenderer.PassCallbacks, TextureLoader {
          // Storage only; the pass renders into it on each draw.
          GLES20.glTexImage2D('\u0de1', 0, 6408, passState.outputWidth, passState.outputHeight, 0, 6408, 5121, null);
          GLES20.glFramebufferTexture2D('\u8d40', '\u8ce0', '\u0de1', passState.framebufferTexture, 0);
+         // Drawing goes back to the display; draw binds the framebuffer only for the pass.
+         GLES20.glBindFramebuffer('\u8d40', 0);
          GLES20.glTexParameteri('\u0de1', '\u2801', glTexture.filter);
          GLES20.glTexParameteri('\u0de1', '\u2800', glTexture.filter);
          GLES20.glTexParameteri('\u0de1', '\u2802', 33071);
@@ -435,7 +443,8 @@ class ShaderPass implements GlRenderer.PassCallbacks, TextureLoader {
       int textureCount = 0;
       while(true) {
          String name = fragment.getAttribute("texture" + textureCount);
-         if(name == null) {
+         // A missing attribute reads as "", not null.
+         if(name.length() == 0) {
             break;
          }
 

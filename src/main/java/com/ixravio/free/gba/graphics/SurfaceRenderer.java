@@ -47,9 +47,9 @@ public class SurfaceRenderer implements Renderer {
 		}
 		rs.dest = dest;
 		rs.srcRect = src;
-		// The scaled copy is built once per layer. Later dest or src size changes do not rebuild
-		// it.
-		if (src != null && rs.cache == null) {
+		// The scaled copy is rebuilt on each call, so it shows the texture's current picture at the
+		// current dest and src sizes.
+		if (src != null) {
 			Matrix mat = new Matrix();
 			mat.postScale(dest.width() / src.width(), dest.height()
 					/ src.height());

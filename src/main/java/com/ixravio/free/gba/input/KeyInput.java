@@ -110,7 +110,7 @@ public final class KeyInput
         if ((i & 0x100000) != 0)
         {
           // the menu action is a single press, released at once
-          this.state &= ~i;
+          this.state &= ~0x100000;
           this.listener.onStateChanged();
         }
         break;

@@ -39,9 +39,9 @@ class DpadArea extends TouchArea {
         if (fourWay) {
             // Intercardinal directions not allowed, use the strongest one
             if (Math.abs(x) < Math.abs(y))
-                mask = y < 0f ? downCode : upCode;
+                mask = y < -moveSlop ? downCode : y > moveSlop ? upCode : 0;
             else
-                mask = x < 0f ? leftCode : rightCode;
+                mask = x < -moveSlop ? leftCode : x > moveSlop ? rightCode : 0;
         } else {
             // Check both axis independently
             if (x < -moveSlop)
