@@ -342,21 +342,26 @@ public class MainActivity extends FragmentActivity {
 			FileInputStream fis = new FileInputStream(iRomPath);
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(fis));
-			String currentRom;
-			currentRom = reader.readLine();
-			// An empty file has no first line to inspect
-			if (currentRom == null) {
-				reader.close();
-				return false;
-			}
-			Log.w("EmuDebugScan",
-					"1st row of gba rom " + iRomPath.getPath() + ": "
-							+ hexadecimal(currentRom, "UTF-8"));
-			if (hexadecimal(currentRom, "UTF-8").indexOf(
-					"efbfbdefbfbd5169efbfbdefbfbd213defbfbdefbfbd") != -1) {
-				reader.close();
-				result = true;
-			} else {
+			// Closed however the check ends, also when reading fails.
+			try {
+				String currentRom;
+				currentRom = reader.readLine();
+				// An empty file has no first line to inspect
+				if (currentRom == null) {
+					reader.close();
+					return false;
+				}
+				Log.w("EmuDebugScan",
+						"1st row of gba rom " + iRomPath.getPath() + ": "
+								+ hexadecimal(currentRom, "UTF-8"));
+				if (hexadecimal(currentRom, "UTF-8").indexOf(
+						"efbfbdefbfbd5169efbfbdefbfbd213defbfbdefbfbd") != -1) {
+					reader.close();
+					result = true;
+				} else {
+					reader.close();
+				}
+			} finally {
 				reader.close();
 			}
 		} catch (IOException e) {
@@ -540,63 +545,81 @@ public class MainActivity extends FragmentActivity {
 			newList.delete();
 			newList = new File(romlistPath);
 		}
-		getRomList();
-		// The file is written only when something was found. Each entry goes on its own line, in
-		// the format GetListFromFile reads.
-		if (fileList.getCount() > 0) {
-			try {
-				newList.getParentFile().mkdirs();
-				FileOutputStream fos = new FileOutputStream(newList);
-				OutputStreamWriter out = new OutputStreamWriter(fos);
-				for (int i = 0; i < fileList.getCount(); i++) {
-					out.write(fileList.getItem(i).toString() + "\n");
-				}
-				out.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			String builderTitle = "Found " + fileList.getCount() + " rom(s)";
-			builderSingle.setTitle(builderTitle);
-			builderSingle.setPositiveButton("Rescan",
-					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int id) {
-							CreateRomList(null);
-						}
-					});
-			builderSingle.setNegativeButton("Cancel",
-					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int which) {
-							dialog.dismiss();
-						}
-					});
-			builderSingle.setAdapter(fileList,
-					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int which) {
-							if (new File(fileList.getItem(which)).exists()) {
-								StartGame(fileList.getItem(which));
-							} else {
-								AlertFileNF();
-							}
-						}
-					});
-			builderSingle.create();
-			setRomLongClick(builderSingle.show());
-
-		} else {
-			new AlertDialog.Builder(this)
-					.setTitle("GBA Rom not found!")
-					.setMessage(
-							"Please copy the .bin, .zip, .7z file to your sdcard and try again.")
-					.setPositiveButton(android.R.string.yes,
-							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface arg0,
-										int arg1) {
+		final File listFile = newList;
+		// The scan reads every file on the card, so it runs off the main thread; the list is
+		// written and shown back on the main thread.
+		new Thread(new Runnable() {
+			public void run() {
+				getRomList();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (isFinishing())
+							return;
+						// The file is written only when something was found. Each entry goes on its own
+						// line, in the format GetListFromFile reads.
+						if (fileList.getCount() > 0) {
+							try {
+								listFile.getParentFile().mkdirs();
+								FileOutputStream fos = new FileOutputStream(listFile);
+								OutputStreamWriter out = new OutputStreamWriter(fos);
+								try {
+									for (int i = 0; i < fileList.getCount(); i++) {
+										out.write(fileList.getItem(i).toString() + "\n");
+									}
+								} finally {
+									out.close();
 								}
-							})
-					.setIcon(android.R.drawable.ic_dialog_alert)
-					.show();
+							} catch (IOException e) {
+								e.printStackTrace();
+								// A partial list is not kept, so the next GetRom offers a scan again.
+								listFile.delete();
+							}
+							String builderTitle = "Found " + fileList.getCount() + " rom(s)";
+							builderSingle.setTitle(builderTitle);
+							builderSingle.setPositiveButton("Rescan",
+									new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dialog, int id) {
+											CreateRomList(null);
+										}
+									});
+							builderSingle.setNegativeButton("Cancel",
+									new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dialog, int which) {
+											dialog.dismiss();
+										}
+									});
+							builderSingle.setAdapter(fileList,
+									new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dialog, int which) {
+											if (new File(fileList.getItem(which)).exists()) {
+												StartGame(fileList.getItem(which));
+											} else {
+												AlertFileNF();
+											}
+										}
+									});
+							builderSingle.create();
+							setRomLongClick(builderSingle.show());
 
-		}
+						} else {
+							new AlertDialog.Builder(MainActivity.this)
+									.setTitle("GBA Rom not found!")
+									.setMessage(
+											"Please copy the .bin, .zip, .7z file to your sdcard and try again.")
+									.setPositiveButton(android.R.string.yes,
+											new DialogInterface.OnClickListener() {
+												public void onClick(DialogInterface arg0,
+														int arg1) {
+												}
+											})
+									.setIcon(android.R.drawable.ic_dialog_alert)
+									.show();
+
+						}
+					}
+				});
+			}
+		}).start();
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,7 +62,7 @@ public class MainActivityTest
 	}
 
 	@Test
-	public void newGameScansListsAndStartsTheRom() throws IOException
+	public void newGameScansListsAndStartsTheRom() throws Exception
 	{
 		File gba = TestRoms.write("games/a.gba", "AAAA");
 		File bin = TestRoms.write("b.bin", "BBBB");
@@ -79,7 +80,7 @@ public class MainActivityTest
 		AlertDialog offer = latest();
 		assertEquals("Rom list not found!", shadowOf(offer).getTitle());
 		click(offer, DialogInterface.BUTTON_POSITIVE);
-		AlertDialog list = latest();
+		AlertDialog list = scanned(offer);
 		assertEquals("Found 3 rom(s)", shadowOf(list).getTitle());
 		List<String> listed = items(list);
 		Collections.sort(listed);
@@ -96,7 +97,7 @@ public class MainActivityTest
 	}
 
 	@Test
-	public void cachedListShowsStaleEntryAlertAndRescans() throws IOException
+	public void cachedListShowsStaleEntryAlertAndRescans() throws Exception
 	{
 		File rom = TestRoms.write("a.gba", "AAAA");
 		String gone = new File(Environment.getExternalStorageDirectory(), "gone.gba").getPath();
@@ -114,19 +115,37 @@ public class MainActivityTest
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		click(list, DialogInterface.BUTTON_POSITIVE);
-		AlertDialog rescanned = latest();
+		AlertDialog rescanned = scanned(notFound);
 		assertEquals("Found 1 rom(s)", shadowOf(rescanned).getTitle());
 		assertEquals(Arrays.asList(rom.getPath()), items(rescanned));
 		assertEquals(Arrays.asList(rom.getPath()), Files.readAllLines(romList().toPath()));
 	}
 
 	@Test
-	public void scanFindingNothingSaysSoAndLeavesNoList()
+	public void scanFindingNothingSaysSoAndLeavesNoList() throws Exception
 	{
+		// A file that gives nothing until written to stands for a slow card: the scan waits on it
+		// off the main thread, and the click that started it returns at once.
+		File slow = new File(Environment.getExternalStorageDirectory(), "slow.gba");
+		assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
+		Thread writer = new Thread(() -> {
+			try
+			{
+				Thread.sleep(1500);
+				new FileOutputStream(slow).close();
+			} catch (Exception e)
+			{
+				throw new AssertionError(e);
+			}
+		});
+		writer.start();
 		MainActivity activity = start(null);
 		activity.findViewById(R.id.button_newgame).performClick();
-		click(latest(), DialogInterface.BUTTON_POSITIVE);
-		AlertDialog none = latest();
+		AlertDialog offer = latest();
+		click(offer, DialogInterface.BUTTON_POSITIVE);
+		assertSame(offer, ShadowAlertDialog.getLatestAlertDialog());
+		AlertDialog none = scanned(offer);
+		writer.join();
 		assertEquals("GBA Rom not found!", shadowOf(none).getTitle());
 		assertTrue(shadowOf(none).getMessage().toString().startsWith("Please copy"));
 		assertFalse(romList().exists());
@@ -257,6 +276,18 @@ public class MainActivityTest
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(dialog);
 		return dialog;
+	}
+
+	/** The scan runs off the main thread: waits for the dialog that it shows. */
+	private static AlertDialog scanned(AlertDialog before) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (ShadowAlertDialog.getLatestAlertDialog() == before && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(5);
+			ShadowLooper.idleMainLooper();
+		}
+		return latest();
 	}
 
 	private static void click(AlertDialog dialog, int button)

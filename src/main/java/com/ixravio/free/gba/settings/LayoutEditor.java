@@ -353,13 +353,13 @@ public class LayoutEditor extends Activity implements
 	}
 
 	@Override
-	public void onSizeChanged(int oldWidth, int oldHeight, int newWidth,
-			int newHeight)
+	public void onSizeChanged(int newWidth, int newHeight, int oldWidth,
+			int oldHeight)
 	{
-		if ((newWidth != 0) && (newHeight != 0)) saveLayout(newWidth, newHeight);
+		if ((oldWidth != 0) && (oldHeight != 0)) saveLayout(oldWidth, oldHeight);
 		// Items are reloaded from the layout provider after every size change, whether or not
 		// anything was saved.
-		restoreLayout(layoutFiles.getLayout(oldWidth, oldHeight, landscape));
+		restoreLayout(layoutFiles.getLayout(newWidth, newHeight, landscape));
 	}
 
 	@Override
