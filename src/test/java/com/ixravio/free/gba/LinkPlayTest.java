@@ -1,6 +1,7 @@
 package com.ixravio.free.gba;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -311,6 +313,36 @@ public class LinkPlayTest
 		// Cancel ends the session, blocked in its first read, without hanging.
 		click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertNull(field(a, "linkConnection"));
+	}
+
+	@Test
+	public void cancellingWhileHostingEndsTheWaitingThreadCleanly() throws Exception
+	{
+		bluetooth();
+		final EmulatorActivity a = start();
+		final ArrayList<Throwable> crashes = new ArrayList<>();
+		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try
+		{
+			// Cancel closes the socket that accept waits on. Wi-Fi hosting stops at a hidden
+			// string here, so its connection is driven as startWifiServer and its Cancel drive it.
+			final LinkConnection wifi = new LinkConnection(new Handler(Looper.getMainLooper()));
+			wifi.listenTcp(new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")));
+			Thread waiting = (Thread) field(wifi, "connectionThread");
+			wifi.disconnect(Link.getInstance());
+			assertFalse(waiting.isAlive());
+
+			chooseLinkType(a, 2);
+			waiting = (Thread) field(field(a, "linkConnection"), "connectionThread");
+			click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+			assertNull(field(a, "linkConnection"));
+			assertFalse(waiting.isAlive());
+		} finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
+		assertEquals(Collections.emptyList(), crashes);
 	}
 
 	@Test
