@@ -18,24 +18,24 @@ public class InputSource
   /**
    * Notifies only on a real change; a listener must be set by then.
    */
-  protected void setState(int paramInt)
+  protected void setState(int newState)
   {
-    if (this.state != paramInt)
+    if (this.state != newState)
     {
-      this.state = paramInt;
+      this.state = newState;
       this.listener.onStateChanged();
     }
   }
   
-  public void loadPreferences(SharedPreferences paramSharedPreferences) {}
+  public void loadPreferences(SharedPreferences prefs) {}
   
   public void onPause() {}
   
   public void onResume() {}
   
-  public void setListener(StateListener paramStateListener)
+  public void setListener(StateListener listener)
   {
-    this.listener = paramStateListener;
+    this.listener = listener;
   }
   
   public void clearListener()

@@ -17,33 +17,33 @@ public final class KeyInput
   private SparseIntArray keyMasks = new SparseIntArray(32);
   private final View view;
   
-  public KeyInput(View paramView)
+  public KeyInput(View view)
   {
-    this.view = paramView;
+    this.view = view;
     this.view.setOnKeyListener(this);
     // The flag is static, so this forces the next loadPreferences() to rebuild the map.
     KeyMappingSettings.keyMapChanged = true;
   }
   
-  private void loadKeyMap(SharedPreferences paramSharedPreferences)
+  private void loadKeyMap(SharedPreferences prefs)
   {
-    Log.w("KeyInput", "profile = " + KeyProfilesActivity.getCurrentProfile(paramSharedPreferences));
-    int[] arrayOfInt1;
+    Log.w("KeyInput", "profile = " + KeyProfilesActivity.getCurrentProfile(prefs));
+    int[] keyMap;
     // Falls back to the default map when the current profile has no file.
-    if (KeyMappingSettings.getProfileFile(KeyProfilesActivity.getCurrentProfile(paramSharedPreferences)).exists()) {
-      arrayOfInt1 = KeyMappingSettings.readKeyMap(KeyProfilesActivity.getCurrentProfile(paramSharedPreferences));
+    if (KeyMappingSettings.getProfileFile(KeyProfilesActivity.getCurrentProfile(prefs)).exists()) {
+      keyMap = KeyMappingSettings.readKeyMap(KeyProfilesActivity.getCurrentProfile(prefs));
     } else {
-      arrayOfInt1 = KeyMappingSettings.getDefaultKeyMap();
+      keyMap = KeyMappingSettings.getDefaultKeyMap();
     }
-    int[] arrayOfInt2 = KeyMappingSettings.buttonMasks;
+    int[] buttonMasks = KeyMappingSettings.buttonMasks;
     this.keyMasks.clear();
     // several buttons may share one key code
-    for (int i = 0; i < arrayOfInt2.length; i++)
+    for (int i = 0; i < buttonMasks.length; i++)
     {
       // Key code 0 means the button is unmapped; the key map must be at least as long as
       // buttonMasks.
-      if (arrayOfInt1[i] != 0) {
-        this.keyMasks.put(arrayOfInt1[i], arrayOfInt2[i] | this.keyMasks.get(arrayOfInt1[i]));
+      if (keyMap[i] != 0) {
+        this.keyMasks.put(keyMap[i], buttonMasks[i] | this.keyMasks.get(keyMap[i]));
       }
     }
   }
@@ -59,7 +59,7 @@ public final class KeyInput
     {
       if ((this.keyMasks.valueAt(i) & 0x100000) != 0)
       {
-        if ((this.keyMasks.keyAt(i) == 82) && (!DeviceCompat.hasPermanentMenuKey(this.view.getContext()))) {
+        if ((this.keyMasks.keyAt(i) == KeyEvent.KEYCODE_MENU) && (!DeviceCompat.hasPermanentMenuKey(this.view.getContext()))) {
           return false;
         }
         return true;
@@ -69,53 +69,53 @@ public final class KeyInput
   }
   
   @Override
-  public void loadPreferences(SharedPreferences paramSharedPreferences)
+  public void loadPreferences(SharedPreferences prefs)
   {
     if (KeyMappingSettings.keyMapChanged)
     {
       // Reloads only when the shared flag is set, then clears it for every instance.
-      loadKeyMap(paramSharedPreferences);
+      loadKeyMap(prefs);
       KeyMappingSettings.keyMapChanged = false;
     }
   }
   
   @Override
-  public boolean onKey(View paramView, int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKey(View v, int keyCode, KeyEvent event)
   {
-    int i = this.keyMasks.get(paramInt);
-    if (i == 0) {
+    int mask = this.keyMasks.get(keyCode);
+    if (mask == 0) {
       // an unmapped menu key is still consumed
-      return paramInt == 82;
+      return keyCode == KeyEvent.KEYCODE_MENU;
     }
     boolean consumed = true;
     // On the menu key the menu action is dropped and the event is not consumed, so the system
     // still handles it; other buttons on that key still press.
-    if (((i & 0x100000) != 0) && (paramInt == 82))
+    if (((mask & 0x100000) != 0) && (keyCode == KeyEvent.KEYCODE_MENU))
     {
-      i &= ~0x100000;
-      if (i == 0) {
+      mask &= ~0x100000;
+      if (mask == 0) {
         return false;
       }
       consumed = false;
     }
     // Auto-repeats change nothing but are still reported as consumed.
-    if (paramKeyEvent.getRepeatCount() == 0)
+    if (event.getRepeatCount() == 0)
     {
-      switch (paramKeyEvent.getAction())
+      switch (event.getAction())
       {
       // 0 is ACTION_DOWN and 1 is ACTION_UP.
-      case 0:
-        this.state |= i;
+      case KeyEvent.ACTION_DOWN:
+        this.state |= mask;
         this.listener.onStateChanged();
-        if ((i & 0x100000) != 0)
+        if ((mask & 0x100000) != 0)
         {
           // the menu action is a single press, released at once
           this.state &= ~0x100000;
           this.listener.onStateChanged();
         }
         break;
-      case 1:
-        this.state &= ~i;
+      case KeyEvent.ACTION_UP:
+        this.state &= ~mask;
         this.listener.onStateChanged();
         break;
       default:

@@ -18,65 +18,65 @@ public class MogaConnector
   /**
    * Makes the intent explicit only when exactly one service matches; none or several give null.
    */
-  private static Intent findServiceIntent(Intent paramIntent, Context paramContext)
+  private static Intent findServiceIntent(Intent intent, Context context)
   {
-    List<ResolveInfo> localList = paramContext.getPackageManager().queryIntentServices(paramIntent, 0);
-    if ((localList != null) && (localList.size() == 1))
+    List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
+    if ((services != null) && (services.size() == 1))
     {
-      ServiceInfo localServiceInfo = localList.get(0).serviceInfo;
-      return paramIntent.setClassName(localServiceInfo.packageName, localServiceInfo.name);
+      ServiceInfo serviceInfo = services.get(0).serviceInfo;
+      return intent.setClassName(serviceInfo.packageName, serviceInfo.name);
     }
     return null;
   }
   
-  public static void bindController(Controller paramController, Context paramContext)
+  public static void bindController(Controller controller, Context context)
   {
     // From API 21 bindService rejects implicit intents; older versions use the library's own
     // init().
-    if (Build.VERSION.SDK_INT < 21)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
     {
-      paramController.init();
+      controller.init();
       return;
     }
     // on API 21+ bind the controller's service with an explicit intent
     Field boundField;
-    boolean bool;
-    ServiceConnection localConnection;
+    boolean bound;
+    ServiceConnection connection;
     try
     {
       // Private fields are read by name; if one is missing, the RuntimeException below aborts
       // binding.
-      Class<?> localClass = paramController.getClass();
-      boundField = localClass.getDeclaredField("mIsBound");
+      Class<?> controllerClass = controller.getClass();
+      boundField = controllerClass.getDeclaredField("mIsBound");
       boundField.setAccessible(true);
-      bool = boundField.getBoolean(paramController);
-      Field connectionField = localClass.getDeclaredField("mServiceConnection");
+      bound = boundField.getBoolean(controller);
+      Field connectionField = controllerClass.getDeclaredField("mServiceConnection");
       connectionField.setAccessible(true);
-      localConnection = (ServiceConnection)connectionField.get(paramController);
+      connection = (ServiceConnection)connectionField.get(controller);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      throw new RuntimeException(localException);
+      throw new RuntimeException(e);
     }
     // Binds only when not yet bound and the controller has a connection to reuse.
-    if ((!bool) && (localConnection != null))
+    if ((!bound) && (connection != null))
     {
-      Intent localIntent = findServiceIntent(new Intent(IControllerService.class.getName()), paramContext);
-      if (localIntent == null) {
+      Intent intent = findServiceIntent(new Intent(IControllerService.class.getName()), context);
+      if (intent == null) {
         // Also thrown when several services match.
         throw new RuntimeException("MOGA pivot app is not installed.");
       }
-      paramContext.startService(localIntent);
+      context.startService(intent);
       // Flag 1 is BIND_AUTO_CREATE.
-      paramContext.bindService(localIntent, localConnection, 1);
+      context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
       try
       {
         // Setting the flag makes a later call skip binding; a failure here is only logged.
-        boundField.setBoolean(paramController, true);
+        boundField.setBoolean(controller, true);
       }
-      catch (IllegalAccessException localIllegalAccessException)
+      catch (IllegalAccessException e)
       {
-        localIllegalAccessException.printStackTrace();
+        e.printStackTrace();
       }
     }
   }

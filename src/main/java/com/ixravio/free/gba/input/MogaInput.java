@@ -19,10 +19,10 @@ public class MogaInput
   private final Controller controller;
   private SparseIntArray keyMasks;
   
-  public MogaInput(Context paramContext)
+  public MogaInput(Context context)
   {
-    this.controller = Controller.getInstance(paramContext);
-    MogaConnector.bindController(this.controller, paramContext);
+    this.controller = Controller.getInstance(context);
+    MogaConnector.bindController(this.controller, context);
     // new Handler() needs a Looper on the calling thread, and controller events are delivered
     // there.
     this.controller.setListener(this, new Handler());
@@ -44,18 +44,16 @@ public class MogaInput
   
   private void syncKeyState()
   {
-    int i = 0;
+    int mask = 0;
     for (int j = 0; j < MOGA_KEY_MAP.length; j += 2)
     {
-      int k = i;
       // A key code result of 0 counts as pressed, like action 0 in onKeyEvent; the whole mask is
       // set in one call.
-      if (this.controller.getKeyCode(MOGA_KEY_MAP[j]) == 0) {
-        k = i | MOGA_KEY_MAP[(j + 1)];
+      if (this.controller.getKeyCode(MOGA_KEY_MAP[j]) == KeyEvent.ACTION_DOWN) {
+        mask |= MOGA_KEY_MAP[(j + 1)];
       }
-      i = k;
     }
-    setState(i);
+    setState(mask);
   }
   
   @Override
@@ -66,19 +64,19 @@ public class MogaInput
   }
   
   @Override
-  public void onKeyEvent(KeyEvent paramKeyEvent)
+  public void onKeyEvent(KeyEvent event)
   {
     // Writes state directly and notifies even when the bit was already set.
-    int i = getKeyMasks().get(paramKeyEvent.getKeyCode());
-    if (i != 0) {
-      switch (paramKeyEvent.getAction())
+    int mask = getKeyMasks().get(event.getKeyCode());
+    if (mask != 0) {
+      switch (event.getAction())
       {
-      case 0: 
-        this.state |= i;
+      case KeyEvent.ACTION_DOWN: 
+        this.state |= mask;
         this.listener.onStateChanged();
         break;
-      case 1: 
-        this.state &= (i ^ 0xFFFFFFFF);
+      case KeyEvent.ACTION_UP: 
+        this.state &= (mask ^ 0xFFFFFFFF);
         this.listener.onStateChanged();
         break;
       default: 
@@ -88,22 +86,22 @@ public class MogaInput
   }
   
   @Override
-  public void onMotionEvent(MotionEvent paramMotionEvent)
+  public void onMotionEvent(MotionEvent event)
   {
-    float f1 = paramMotionEvent.getAxisValue(0);
-    float f2 = paramMotionEvent.getAxisValue(1);
+    float x = event.getAxisValue(0);
+    float y = event.getAxisValue(1);
     // Clears bits 0x10 to 0x80 before recomputing them, so a stick event also releases d-pad bits
     // set by onKeyEvent.
     int i = this.state & 0xFFFFFF0F;
     // the stick drives the d-pad with a one-third dead zone
-    if (f1 < -0.33333334F) {
+    if (x < -0.33333334F) {
       i |= 0x20;
-    } else if (f1 > 0.33333334F) {
+    } else if (x > 0.33333334F) {
       i |= 0x10;
     }
-    if (f2 < -0.33333334F) {
+    if (y < -0.33333334F) {
       i |= 0x40;
-    } else if (f2 > 0.33333334F) {
+    } else if (y > 0.33333334F) {
       i |= 0x80;
     }
     setState(i);
@@ -122,14 +120,14 @@ public class MogaInput
   }
   
   @Override
-  public void onStateEvent(StateEvent paramStateEvent)
+  public void onStateEvent(StateEvent event)
   {
     // Only state type 1 matters: action 0 releases every button, action 1 rebuilds the state from
     // the controller.
-    if (paramStateEvent.getState() != 1) {
+    if (event.getState() != 1) {
       return;
     }
-    switch (paramStateEvent.getAction())
+    switch (event.getAction())
     {
     case 0: 
       setState(0);

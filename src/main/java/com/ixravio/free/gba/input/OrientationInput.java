@@ -35,54 +35,54 @@ public final class OrientationInput
   private final SensorEventListener sensorListener = new SensorEventListener()
   {
     @Override
-    public void onAccuracyChanged(Sensor paramAnonymousSensor, int paramAnonymousInt) {}
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {}
     
     @Override
-    public void onSensorChanged(SensorEvent paramAnonymousSensorEvent)
+    public void onSensorChanged(SensorEvent event)
     {
       // Readings are dropped while no listener is set, since setState() needs one.
       if (listener != null)
       {
-        float f1;
-        float f2;
+        float tiltX;
+        float tiltY;
         // Cases 1 to 3 are rotations of 90, 180 and 270 degrees; any other value is handled as the
         // natural orientation.
         switch (display.getOrientation())
         {
         case 1:
-          f1 = -paramAnonymousSensorEvent.values[1];
-          f2 = -paramAnonymousSensorEvent.values[2];
+          tiltX = -event.values[1];
+          tiltY = -event.values[2];
           break;
         case 2:
-          f1 = paramAnonymousSensorEvent.values[2];
-          f2 = -paramAnonymousSensorEvent.values[1];
+          tiltX = event.values[2];
+          tiltY = -event.values[1];
           break;
         case 3:
-          f1 = paramAnonymousSensorEvent.values[1];
-          f2 = paramAnonymousSensorEvent.values[2];
+          tiltX = event.values[1];
+          tiltY = event.values[2];
           break;
         default:
-          f1 = -paramAnonymousSensorEvent.values[2];
-          f2 = paramAnonymousSensorEvent.values[1];
+          tiltX = -event.values[2];
+          tiltY = event.values[1];
           break;
         }
-        int i;
+        int mask;
         // Only tilt strictly beyond the threshold presses; exactly the threshold releases.
-        if (f1 < -threshold) {
-          i = masks[0];
-        } else if (f1 > threshold) {
-          i = masks[1];
+        if (tiltX < -threshold) {
+          mask = masks[0];
+        } else if (tiltX > threshold) {
+          mask = masks[1];
         } else {
-          i = 0;
+          mask = 0;
         }
-        if (f2 < -threshold) {
-          // Negative f2 uses masks[3] and positive f2 masks[2], the reverse of the left/right
+        if (tiltY < -threshold) {
+          // Negative tiltY uses masks[3] and positive tiltY masks[2], the reverse of the left/right
           // order.
-          i |= masks[3];
-        } else if (f2 > threshold) {
-          i |= masks[2];
+          mask |= masks[3];
+        } else if (tiltY > threshold) {
+          mask |= masks[2];
         }
-        setState(i);
+        setState(mask);
       }
     }
   };
@@ -97,33 +97,33 @@ public final class OrientationInput
     LEFT_RIGHT_MASKS = new int[] { 32, 16, 0, 0 };
   }
   
-  public OrientationInput(Context paramContext)
+  public OrientationInput(Context context)
   {
     // "sensor" and "window" are SENSOR_SERVICE and WINDOW_SERVICE.
-    this.sensorManager = ((SensorManager)paramContext.getSystemService("sensor"));
-    this.display = ((WindowManager)paramContext.getSystemService("window")).getDefaultDisplay();
+    this.sensorManager = ((SensorManager)context.getSystemService("sensor"));
+    this.display = ((WindowManager)context.getSystemService("window")).getDefaultDisplay();
   }
   
   /**
    * A missing (null) or unknown value selects all four directions.
    */
-  private static int[] pickMasks(String paramString)
+  private static int[] pickMasks(String mode)
   {
-    if ("left_right".equals(paramString)) {
+    if ("left_right".equals(mode)) {
       return LEFT_RIGHT_MASKS;
     }
-    if ("tl_tr".equals(paramString)) {
+    if ("tl_tr".equals(mode)) {
       return TOP_BOTTOM_MASKS;
     }
     return DIRECTION_MASKS;
   }
   
   @Override
-  public void loadPreferences(SharedPreferences paramSharedPreferences)
+  public void loadPreferences(SharedPreferences prefs)
   {
-    this.masks = pickMasks(paramSharedPreferences.getString("useSensor", null));
+    this.masks = pickMasks(prefs.getString("useSensor", null));
     // Out-of-range steps are clamped to 0..9; 12 becomes 9, which needs 1 degree.
-    int i = paramSharedPreferences.getInt("sensorSensitivity", 5);
+    int i = prefs.getInt("sensorSensitivity", 5);
     if (i < 0) {
       i = 0;
     }
@@ -143,7 +143,7 @@ public final class OrientationInput
   public void onResume()
   {
     // Type 3 is the orientation sensor, reporting degrees; rate 1 is SENSOR_DELAY_GAME.
-    Sensor localSensor = this.sensorManager.getDefaultSensor(3);
-    this.sensorManager.registerListener(this.sensorListener, localSensor, 1);
+    Sensor sensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+    this.sensorManager.registerListener(this.sensorListener, sensor, SensorManager.SENSOR_DELAY_GAME);
   }
 }
