@@ -168,8 +168,7 @@ public final class Console
 
 	public void setBoolOption(String optionName, boolean optionValue)
 	{
-		String s = optionValue ? "true" : "false";
-		setOption(optionName, s);
+		setOption(optionName, optionValue ? "true" : "false");
 	}
 
 	/**

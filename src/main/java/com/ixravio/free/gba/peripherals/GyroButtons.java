@@ -9,32 +9,32 @@ public final class GyroButtons
   private final Console console;
   private final EmulatorThread emulator;
   
-  public GyroButtons(EmulatorThread paramEmulatorThread)
+  public GyroButtons(EmulatorThread emulatorThread)
   {
-    this.emulator = paramEmulatorThread;
+    this.emulator = emulatorThread;
     this.emulator.setKeyStateListener(this);
     this.console = this.emulator.getConsole();
   }
   
   @Override
-  public void onKeyStateChanged(int paramInt1, int paramInt2)
+  public void onKeyStateChanged(int keys, int previousKeys)
   {
     // react only when left, right or B changed
-    if (((paramInt2 ^ paramInt1) & 0x32) != 0)
+    if (((previousKeys ^ keys) & 0x32) != 0)
     {
       // holding B turns faster
-      boolean bool = (paramInt1 & 0x2) != 0;
-      int i;
+      boolean fast = (keys & 0x2) != 0;
+      int rate;
       // Left wins when both are held; left gives -50, right 50, and B raises either to 200.
-      if ((paramInt1 & 0x20) != 0) {
-        i = bool ? -200 : -50;
-      } else if ((paramInt1 & 0x10) != 0) {
-        i = bool ? 200 : 50;
+      if ((keys & 0x20) != 0) {
+        rate = fast ? -200 : -50;
+      } else if ((keys & 0x10) != 0) {
+        rate = fast ? 200 : 50;
       } else {
         // With neither direction held the rotation stops, even while B stays down.
-        i = 0;
+        rate = 0;
       }
-      this.console.setGyroValue(i);
+      this.console.setGyroValue(rate);
     }
   }
   

@@ -18,12 +18,12 @@ public final class GyroSensor
   private final SensorManager sensorManager;
   private float sensitivity = 80.0F;
   
-  public GyroSensor(SensorManager paramSensorManager, EmulatorThread paramEmulatorThread)
+  public GyroSensor(SensorManager manager, EmulatorThread emulatorThread)
   {
-    this.sensorManager = paramSensorManager;
+    this.sensorManager = manager;
     // Type 4 is the gyroscope.
-    this.gyroSensor = this.sensorManager.getDefaultSensor(4);
-    this.emulator = paramEmulatorThread;
+    this.gyroSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+    this.emulator = emulatorThread;
     this.emulator.setPeripheralListener(this);
     this.console = this.emulator.getConsole();
   }
@@ -32,14 +32,14 @@ public final class GyroSensor
   public void update()
   {
     // Rate 1 is SENSOR_DELAY_GAME; no events arrive before the first update().
-    this.sensorManager.registerListener(this, this.gyroSensor, 1);
+    this.sensorManager.registerListener(this, this.gyroSensor, SensorManager.SENSOR_DELAY_GAME);
   }
   
   @Override
-  public void setSensitivity(int paramInt)
+  public void setSensitivity(int step)
   {
     // Step 5 gives 30 + 5 * 10 = 80, the field's default.
-    this.sensitivity = (30 + paramInt * 10);
+    this.sensitivity = (30 + step * 10);
   }
   
   /**
@@ -57,27 +57,27 @@ public final class GyroSensor
   }
   
   @Override
-  public void onAccuracyChanged(Sensor paramSensor, int paramInt) {}
+  public void onAccuracyChanged(Sensor sensor, int accuracy) {}
   
   @Override
-  public void onSensorChanged(SensorEvent paramSensorEvent)
+  public void onSensorChanged(SensorEvent event)
   {
     // Negated z-axis rate in rad/s, scaled; 1.0 rad/s at sensitivity 80 gives -80.
-    int i = -(int)(paramSensorEvent.values[2] * this.sensitivity);
-    int j = i;
+    int value = -(int)(event.values[2] * this.sensitivity);
+    int capped = value;
     // clamp to the 12-bit signed range
-    if (i > 2047) {
-      j = 2047;
+    if (value > 2047) {
+      capped = 2047;
     }
-    int k = j;
-    if (j < -2048) {
-      k = -2048;
+    int clamped = capped;
+    if (capped < -2048) {
+      clamped = -2048;
     }
     // Only changes reach the console; lastValue starts at 0, so an initial zero is never sent.
-    if (this.lastValue != k)
+    if (this.lastValue != clamped)
     {
-      this.console.setGyroValue(k);
-      this.lastValue = k;
+      this.console.setGyroValue(clamped);
+      this.lastValue = clamped;
     }
   }
 }

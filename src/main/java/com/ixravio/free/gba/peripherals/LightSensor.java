@@ -24,12 +24,12 @@ public final class LightSensor
   private final Sensor lightSensor;
   private final SensorManager sensorManager;
   
-  public LightSensor(SensorManager paramSensorManager, EmulatorThread paramEmulatorThread)
+  public LightSensor(SensorManager manager, EmulatorThread emulatorThread)
   {
-    this.sensorManager = paramSensorManager;
+    this.sensorManager = manager;
     // Type 5 is the light sensor.
-    this.lightSensor = this.sensorManager.getDefaultSensor(5);
-    this.emulator = paramEmulatorThread;
+    this.lightSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
+    this.emulator = emulatorThread;
     this.emulator.setSensorListener(this);
     this.console = this.emulator.getConsole();
   }
@@ -38,7 +38,7 @@ public final class LightSensor
   public void start()
   {
     // Rate 3 is SENSOR_DELAY_NORMAL.
-    this.sensorManager.registerListener(this, this.lightSensor, 3);
+    this.sensorManager.registerListener(this, this.lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
   }
   
   @Override
@@ -55,19 +55,19 @@ public final class LightSensor
   }
   
   @Override
-  public void onAccuracyChanged(Sensor paramSensor, int paramInt) {}
+  public void onAccuracyChanged(Sensor sensor, int accuracy) {}
   
   @Override
-  public void onSensorChanged(SensorEvent paramSensorEvent)
+  public void onSensorChanged(SensorEvent event)
   {
     int i = 0;
-    float f = paramSensorEvent.values[0];
+    float lux = event.values[0];
     int j = LUX_THRESHOLDS.length - 1;
     // binary search for the brightness bucket of the measured lux value
     while (i <= j)
     {
       int k = (i + j) / 2;
-      if (f < LUX_THRESHOLDS[k])
+      if (lux < LUX_THRESHOLDS[k])
       {
         j = k - 1;
       }
@@ -75,7 +75,7 @@ public final class LightSensor
       {
         // A reading equal to a threshold stays in the lower bucket: exactly 300 lux gives index 0,
         // 301 gives 1.
-        if (f <= LUX_THRESHOLDS[k]) {
+        if (lux <= LUX_THRESHOLDS[k]) {
           i = k;
           break;
         }

@@ -15,10 +15,10 @@ public final class Rumble implements Peripheral, EmulatorThread.PeripheralListen
   private final long[] pattern = new long[32];
   private final Vibrator vibrator;
   
-  public Rumble(Vibrator paramVibrator, EmulatorThread paramEmulatorThread)
+  public Rumble(Vibrator vibratorService, EmulatorThread emulatorThread)
   {
-    this.vibrator = paramVibrator;
-    this.emulator = paramEmulatorThread;
+    this.vibrator = vibratorService;
+    this.emulator = emulatorThread;
     this.emulator.setPeripheralListener(this);
     this.console = this.emulator.getConsole();
     // Rumble stays enabled in the console until detach() turns it off.

@@ -4,5 +4,5 @@ public interface SensitivityListener {
   /**
    * Takes a user sensitivity step; each implementation maps it to its own scale.
    */
-  void setSensitivity(int paramInt);
+  void setSensitivity(int step);
 }

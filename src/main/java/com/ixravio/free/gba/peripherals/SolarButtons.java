@@ -13,29 +13,29 @@ public final class SolarButtons
    */
   private int solarIndex;
   
-  public SolarButtons(EmulatorThread paramEmulatorThread)
+  public SolarButtons(EmulatorThread emulatorThread)
   {
-    this.emulator = paramEmulatorThread;
+    this.emulator = emulatorThread;
     this.emulator.setKeyStateListener(this);
     this.console = this.emulator.getConsole();
   }
   
   @Override
-  public void onKeyStateChanged(int paramInt1, int paramInt2)
+  public void onKeyStateChanged(int keys, int previousKeys)
   {
     // newly pressed left/right keys
-    int i = (paramInt2 ^ paramInt1) & paramInt1 & 0x30;
+    int pressed = (previousKeys ^ keys) & keys & 0x30;
     // while L is held, left/right step the solar level
-    if ((i != 0) && ((paramInt1 & 0x200) != 0))
+    if ((pressed != 0) && ((keys & 0x200) != 0))
     {
-      int j = this.solarIndex;
+      int index = this.solarIndex;
       // Left moves toward index 0 and right toward 10; if both are newly pressed, left wins.
-      if ((i & 0x20) != 0) {
-        j--;
+      if ((pressed & 0x20) != 0) {
+        index--;
       } else {
-        j++;
+        index++;
       }
-      setSolarIndex(j);
+      setSolarIndex(index);
     }
   }
   
@@ -48,20 +48,20 @@ public final class SolarButtons
   /**
    * Clamps to 0..10, the range of SOLAR_LEVELS, so -3 becomes 0; an unchanged index sends nothing.
    */
-  public void setSolarIndex(int paramInt)
+  public void setSolarIndex(int index)
   {
-    int i = paramInt;
-    if (paramInt < 0) {
-      i = 0;
+    int clamped = index;
+    if (index < 0) {
+      clamped = 0;
     }
-    paramInt = i;
-    if (i > 10) {
-      paramInt = 10;
+    index = clamped;
+    if (clamped > 10) {
+      index = 10;
     }
-    if (this.solarIndex != paramInt)
+    if (this.solarIndex != index)
     {
-      this.solarIndex = paramInt;
-      this.console.setSolarValue(LightSensor.SOLAR_LEVELS[paramInt]);
+      this.solarIndex = index;
+      this.console.setSolarValue(LightSensor.SOLAR_LEVELS[index]);
     }
   }
 }

@@ -5,6 +5,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import com.ixravio.free.gba.EmulatorThread;
@@ -25,21 +26,21 @@ public final class TiltSensor
   /**
    * Takes the emulator's sensor listener slot, but no readings arrive until start().
    */
-  public TiltSensor(SensorManager paramSensorManager, WindowManager paramWindowManager, EmulatorThread paramEmulatorThread)
+  public TiltSensor(SensorManager manager, WindowManager windowManager, EmulatorThread emulatorThread)
   {
-    this.sensorManager = paramSensorManager;
+    this.sensorManager = manager;
     // Type 1 is the accelerometer.
-    this.accelerometer = this.sensorManager.getDefaultSensor(1);
-    this.display = paramWindowManager.getDefaultDisplay();
-    this.emulator = paramEmulatorThread;
+    this.accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+    this.display = windowManager.getDefaultDisplay();
+    this.emulator = emulatorThread;
     this.emulator.setSensorListener(this);
     this.console = this.emulator.getConsole();
   }
   
-  private int clampTilt(float paramFloat)
+  private int clampTilt(float value)
   {
     // Result is limited to -150..150; at the default sensitivity 20, 7.5 m/s² already gives 150.
-    int i = (int)(paramFloat * this.sensitivity);
+    int i = (int)(value * this.sensitivity);
     if (i < -150) {
       i = -150;
     }
@@ -56,14 +57,14 @@ public final class TiltSensor
     this.lastTiltY = 0;
     this.lastTiltX = 0;
     // Rate 1 is SENSOR_DELAY_GAME.
-    this.sensorManager.registerListener(this, this.accelerometer, 1);
+    this.sensorManager.registerListener(this, this.accelerometer, SensorManager.SENSOR_DELAY_GAME);
   }
   
   @Override
-  public void setSensitivity(int paramInt)
+  public void setSensitivity(int step)
   {
     // Step 5 gives 5 + 5 * 3 = 20, the field's default.
-    this.sensitivity = (5 + paramInt * 3);
+    this.sensitivity = (5 + step * 3);
   }
   
   @Override
@@ -79,42 +80,42 @@ public final class TiltSensor
   }
   
   @Override
-  public void onAccuracyChanged(Sensor paramSensor, int paramInt) {}
+  public void onAccuracyChanged(Sensor sensor, int accuracy) {}
   
   @Override
-  public void onSensorChanged(SensorEvent paramSensorEvent)
+  public void onSensorChanged(SensorEvent event)
   {
-    float f1;
-    float f2;
+    float screenY;
+    float screenX;
     // map device axes to screen axes for the current rotation
     switch (this.display.getOrientation())
     {
-    case 1:
-      f2 = -paramSensorEvent.values[1];
-      f1 = -paramSensorEvent.values[0];
+    case Surface.ROTATION_90:
+      screenX = -event.values[1];
+      screenY = -event.values[0];
       break;
-    case 2:
-      f2 = -paramSensorEvent.values[0];
-      f1 = paramSensorEvent.values[1];
+    case Surface.ROTATION_180:
+      screenX = -event.values[0];
+      screenY = event.values[1];
       break;
-    case 3:
-      f2 = paramSensorEvent.values[1];
-      f1 = paramSensorEvent.values[0];
+    case Surface.ROTATION_270:
+      screenX = event.values[1];
+      screenY = event.values[0];
       break;
     default:
-      f2 = paramSensorEvent.values[0];
-      f1 = -paramSensorEvent.values[1];
+      screenX = event.values[0];
+      screenY = -event.values[1];
       break;
     }
-    // X comes from f2 and Y from f1.
-    int k = clampTilt(f2);
-    int m = clampTilt(f1);
+    // X comes from screenX and Y from screenY.
+    int tiltX = clampTilt(screenX);
+    int tiltY = clampTilt(screenY);
     // Sends when either axis changes, always both values together.
-    if ((k != this.lastTiltX) || (m != this.lastTiltY))
+    if ((tiltX != this.lastTiltX) || (tiltY != this.lastTiltY))
     {
-      this.console.setTiltValue(k, m);
-      this.lastTiltX = k;
-      this.lastTiltY = m;
+      this.console.setTiltValue(tiltX, tiltY);
+      this.lastTiltX = tiltX;
+      this.lastTiltY = tiltY;
     }
   }
 }
