@@ -194,7 +194,7 @@ public class LayoutEditor extends Activity implements
 							"http://xmlpull.org/v1/doc/features.html#indent-output",
 							true);
 				}
-				catch (IllegalStateException localIllegalStateException)
+				catch (IllegalStateException ignored)
 				{
 				}
 
@@ -228,9 +228,9 @@ public class LayoutEditor extends Activity implements
 					{
 						writer.close();
 					}
-					catch (Exception localException1)
+					catch (Exception e)
 					{
-						localException1.printStackTrace();
+						e.printStackTrace();
 					}
 			}
 		}
