@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.opengl.EGL14;
 import android.opengl.GLES11;
 import android.opengl.GLUtils;
 import android.os.Build;
@@ -34,7 +35,7 @@ public final class GlRenderer implements com.ixravio.free.gba.graphics.Renderer 
    private EGLDisplay display;
    private EGLSurface surface;
    private EGLContext context;
-   private final ArrayList bufferPool = new ArrayList(10);
+   private final ArrayList<Integer> bufferPool = new ArrayList<Integer>(10);
    private final int[] tmpNames = new int[1];
    private PassCallbacks pass;
    private float halfWidth;
@@ -58,21 +59,21 @@ public final class GlRenderer implements com.ixravio.free.gba.graphics.Renderer 
     */
    private static EGLConfig chooseConfig(EGL10 egl, EGLDisplay display, int version) {
       int[] attribs = new int[15];
-      attribs[0] = 12324;
+      attribs[0] = EGL10.EGL_RED_SIZE;
       attribs[1] = 5;
-      attribs[2] = 12323;
+      attribs[2] = EGL10.EGL_GREEN_SIZE;
       attribs[3] = 6;
-      attribs[4] = 12322;
+      attribs[4] = EGL10.EGL_BLUE_SIZE;
       attribs[5] = 5;
-      attribs[6] = 12321;
-      attribs[8] = 12325;
-      attribs[10] = 12326;
-      attribs[12] = 12352;
-      attribs[13] = 4;
-      attribs[14] = 12344;
+      attribs[6] = EGL10.EGL_ALPHA_SIZE;
+      attribs[8] = EGL10.EGL_DEPTH_SIZE;
+      attribs[10] = EGL10.EGL_STENCIL_SIZE;
+      attribs[12] = EGL10.EGL_RENDERABLE_TYPE;
+      attribs[13] = EGL14.EGL_OPENGL_ES2_BIT;
+      attribs[14] = EGL10.EGL_NONE;
       if(version < 2) {
          // Without ES 2.0 the renderable type is left out of the list.
-         attribs[12] = 12344; 
+         attribs[12] = EGL10.EGL_NONE;
       }
 
       int[] numConfigs = new int[1];
@@ -100,15 +101,15 @@ public final class GlRenderer implements com.ixravio.free.gba.graphics.Renderer 
 
       for(int i = 0; i < count; ++i) {
          EGLConfig config = configs[i];
-         int depth = getConfigAttrib(egl, display, config, 12325, 0);
-         int stencil = getConfigAttrib(egl, display, config, 12326, 0);
+         int depth = getConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE, 0);
+         int stencil = getConfigAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE, 0);
          if (depth < 0 || stencil < 0) {
             continue;
          }
-         int red = getConfigAttrib(egl, display, config, 12324, 0);
-         int green = getConfigAttrib(egl, display, config, 12323, 0);
-         int blue = getConfigAttrib(egl, display, config, 12322, 0);
-         int alpha = getConfigAttrib(egl, display, config, 12321, 0);
+         int red = getConfigAttrib(egl, display, config, EGL10.EGL_RED_SIZE, 0);
+         int green = getConfigAttrib(egl, display, config, EGL10.EGL_GREEN_SIZE, 0);
+         int blue = getConfigAttrib(egl, display, config, EGL10.EGL_BLUE_SIZE, 0);
+         int alpha = getConfigAttrib(egl, display, config, EGL10.EGL_ALPHA_SIZE, 0);
          int distance = Math.abs(red - 5) + Math.abs(green - 6) + Math.abs(blue - 5) + Math.abs(alpha - 0);
          if(distance < bestDistance) {
         	 bestDistance = distance;
@@ -132,16 +133,16 @@ public final class GlRenderer implements com.ixravio.free.gba.graphics.Renderer 
 
       GLES11.glGenTextures(1, this.tmpNames, 0);
       int textureId = this.tmpNames[0];
-      GLES11.glBindTexture('\u0de1', textureId);
-      int filter = 9728;
+      GLES11.glBindTexture(GLES11.GL_TEXTURE_2D, textureId);
+      int filter = GLES11.GL_NEAREST;
       if(filtered) {
-         filter = 9729;
+         filter = GLES11.GL_LINEAR;
       }
 
-      GLES11.glTexParameteri('\u0de1', '\u2801', filter);
-      GLES11.glTexParameteri('\u0de1', '\u2800', filter);
-      GLES11.glTexParameteri('\u0de1', '\u2802', 10497);
-      GLES11.glTexParameteri('\u0de1', '\u2803', 10497);
+      GLES11.glTexParameteri(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MIN_FILTER, filter);
+      GLES11.glTexParameteri(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MAG_FILTER, filter);
+      GLES11.glTexParameteri(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_S, GLES11.GL_REPEAT);
+      GLES11.glTexParameteri(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_T, GLES11.GL_REPEAT);
       GlTexture texture = new GlTexture(textureId);
       texture.filter = filter;
       texture.texWidth = texWidth;
@@ -158,14 +159,14 @@ public final class GlRenderer implements com.ixravio.free.gba.graphics.Renderer 
    private GlVertexBuffer obtainVertexBuffer() {
       int bufferId;
       if(!this.bufferPool.isEmpty()) {
-         bufferId = ((Integer)this.bufferPool.remove(this.bufferPool.size() - 1)).intValue();
+         bufferId = this.bufferPool.remove(this.bufferPool.size() - 1);
       } else {
          GLES11.glGenBuffers(1, this.tmpNames, 0);
          bufferId = this.tmpNames[0];
       }
 
-      GLES11.glBindBuffer('\u8892', bufferId);
-      GLES11.glBufferData('\u8892', 64, null, 35044);
+      GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, bufferId);
+      GLES11.glBufferData(GLES11.GL_ARRAY_BUFFER, 64, null, GLES11.GL_STATIC_DRAW);
       return new GlVertexBuffer(bufferId);
    }
 
@@ -174,12 +175,12 @@ public final class GlRenderer implements com.ixravio.free.gba.graphics.Renderer 
       int[] version = new int[2];
       this.egl.eglInitialize(this.display, version);
       EGLConfig config = null;
-      // ES 2.0 is tried only from API 9, matching ShaderPass's target. 12440 with value 2 asks for
-      // a version 2 context.
-      if(Build.VERSION.SDK_INT >= 9) {
+      // ES 2.0 is tried only from API 9, matching ShaderPass's target. EGL_CONTEXT_CLIENT_VERSION 2
+      // asks for a version 2 context.
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
          config = chooseConfig(this.egl, this.display, 2);
          if(config != null) {
-            this.context = this.egl.eglCreateContext(this.display, config, EGL10.EGL_NO_CONTEXT, new int[]{12440, 2, 12344});
+            this.context = this.egl.eglCreateContext(this.display, config, EGL10.EGL_NO_CONTEXT, new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE});
          }
       }
 
@@ -194,7 +195,7 @@ public final class GlRenderer implements com.ixravio.free.gba.graphics.Renderer 
 
       this.surface = this.egl.eglCreateWindowSurface(this.display, config, holder, null);
       this.egl.eglMakeCurrent(this.display, this.surface, this.surface, this.context);
-      String rendererName = GLES11.glGetString('\u1f01');
+      String rendererName = GLES11.glGetString(GLES11.GL_RENDERER);
       boolean pixelFlinger = false;
       // PixelFlinger is Android's software renderer; isSoftware reports it.
       if(rendererName != null && rendererName.indexOf("Android PixelFlinger") >= 0) {
@@ -203,7 +204,7 @@ public final class GlRenderer implements com.ixravio.free.gba.graphics.Renderer 
 
       this.usesPixelFlinger = pixelFlinger;
       // Standard alpha blending; it takes effect only for textures with alpha, see bindTexture.
-      GLES11.glBlendFunc('\u0302', '\u0303');
+      GLES11.glBlendFunc(GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
       // init compiles shaders, so it needs the context made current above.
       this.pass.init();
    }
@@ -237,22 +238,22 @@ public final class GlRenderer implements com.ixravio.free.gba.graphics.Renderer 
          pixels = ShortBuffer.wrap(new short[texture.texWidth * texture.texHeight]);
       }
 
-      GLES11.glTexImage2D('\u0de1', 0, '\u1907', texture.texWidth, texture.texHeight, 0, '\u1907', 33635, pixels);
+      GLES11.glTexImage2D(GLES11.GL_TEXTURE_2D, 0, GLES11.GL_RGB, texture.texWidth, texture.texHeight, 0, GLES11.GL_RGB, GLES11.GL_UNSIGNED_SHORT_5_6_5, pixels);
       return texture;
    }
 
    @Override
    public Texture createTexture(Bitmap bitmap, boolean filtered) {
-      int format = 6408;
+      int format = GLES11.GL_RGBA;
       GlTexture texture = this.allocTexture(bitmap.getWidth(), bitmap.getHeight(), filtered);
       // Storage covers the padded size; the bitmap then goes into the top-left corner.
-      GLES11.glTexImage2D('\u0de1', 0, format, texture.texWidth, texture.texHeight, 0, format, 5121, null);
+      GLES11.glTexImage2D(GLES11.GL_TEXTURE_2D, 0, format, texture.texWidth, texture.texHeight, 0, format, GLES11.GL_UNSIGNED_BYTE, null);
 
-      label28: {
+      direct: {
          try {
-            GLUtils.texSubImage2D('\u0de1', 0, 0, 0, bitmap);
+            GLUtils.texSubImage2D(GLES11.GL_TEXTURE_2D, 0, 0, 0, bitmap);
          } catch (IllegalArgumentException e) {
-            break label28;
+            break direct;
          }
 
          texture.hasAlpha = bitmap.hasAlpha();
@@ -264,7 +265,7 @@ public final class GlRenderer implements com.ixravio.free.gba.graphics.Renderer 
       Bitmap converted = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), argb);
       Canvas canvas = new Canvas(converted);
       canvas.drawBitmap(bitmap, 0.0F, 0.0F, null);
-      GLUtils.texSubImage2D('\u0de1', 0, 0, 0, converted);
+      GLUtils.texSubImage2D(GLES11.GL_TEXTURE_2D, 0, 0, 0, converted);
       bitmap = converted;
       texture.hasAlpha = bitmap.hasAlpha();
       return texture;
@@ -311,15 +312,15 @@ public final class GlRenderer implements com.ixravio.free.gba.graphics.Renderer 
       // Kept as the output size for a shader's rubyOutputSize.
       buffer.width = dst.width();
       buffer.height = dst.height();
-      GLES11.glBindBuffer('\u8892', buffer.bufferId);
-      GLES11.glBufferSubData('\u8892', 0, 64, vertices);
+      GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, buffer.bufferId);
+      GLES11.glBufferSubData(GLES11.GL_ARRAY_BUFFER, 0, 64, vertices);
       return buffer;
    }
 
    @Override
    public void setFiltered(boolean clear) {
       if(clear) {
-         GLES11.glClear(16384);
+         GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT);
       }
 
    }
@@ -330,11 +331,11 @@ public final class GlRenderer implements com.ixravio.free.gba.graphics.Renderer 
       // Must come first: with history, the pass swaps textureId to this frame's slot before it is
       // bound and uploaded to.
       pass.bindPassTextures(currentTexture);
-      GLES11.glBindTexture(3553, currentTexture.textureId);
+      GLES11.glBindTexture(GLES11.GL_TEXTURE_2D, currentTexture.textureId);
       if(currentTexture.hasAlpha) {
-         GLES11.glEnable(3042);
+         GLES11.glEnable(GLES11.GL_BLEND);
       } else {
-         GLES11.glDisable(3042);
+         GLES11.glDisable(GLES11.GL_BLEND);
       }
    }
 
@@ -343,23 +344,23 @@ public final class GlRenderer implements com.ixravio.free.gba.graphics.Renderer 
       GlVertexBuffer buffer = (GlVertexBuffer)layer;
       // The sprite buffer must be bound before pass.draw, whose attribute pointers read from the
       // bound buffer.
-      GLES11.glBindBuffer(34962, buffer.bufferId);
+      GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, buffer.bufferId);
       pass.draw(buffer);
-      GLES11.glDrawArrays(5, 0, 4);
+      GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 0, 4);
    }
 
    @Override
    public void uploadBuffer(Buffer pixels) {
       // Writes width × height RGB 565 pixels into the top-left of the texture last bound with
       // bindTexture.
-      GLES11.glTexSubImage2D(3553, 0, 0, 0, currentTexture.width, currentTexture.height, 6407, 33635, pixels);
+      GLES11.glTexSubImage2D(GLES11.GL_TEXTURE_2D, 0, 0, 0, currentTexture.width, currentTexture.height, GLES11.GL_RGB, GLES11.GL_UNSIGNED_SHORT_5_6_5, pixels);
    }
 
    @Override
    public void releaseLayer(Layer layer) {
       // The GL buffer is kept, not deleted, and a later drawLayer with a null layer hands it out
       // again.
-      bufferPool.add(Integer.valueOf(((GlVertexBuffer)layer).bufferId));
+      bufferPool.add(((GlVertexBuffer)layer).bufferId);
    }
 
    @Override

@@ -15,14 +15,14 @@ public interface Renderer
 	public interface Texture {}
 	public interface Layer {}
 	
-	Texture createTexture(int width, int height, boolean renderable);
-	Texture createTexture(Bitmap bitmap, boolean bound);
+	Texture createTexture(int width, int height, boolean filtered);
+	Texture createTexture(Bitmap bitmap, boolean filtered);
 	
 	TextureLoader getTextureLoader();
 	
 	void setSize(int width, int height);
 	
-	Layer drawLayer(Layer layer, RectF sourceRect, Rect destRect, Texture mask);
+	Layer drawLayer(Layer layer, RectF dst, Rect src, Texture texture);
 	
 	void flush();
 	
@@ -34,7 +34,7 @@ public interface Renderer
 
 	void bindTexture(Texture texture);
 
-	void uploadBuffer(Buffer bmpBuffer);
+	void uploadBuffer(Buffer pixels);
 
 	void setFiltered(boolean filtered);
 	

@@ -48,9 +48,9 @@ class ShaderPass implements GlRenderer.PassCallbacks, TextureLoader {
          GLES20.glBindAttribLocation(programId, 1, "aTexCoord");
          GLES20.glLinkProgram(programId);
          int[] status = new int[1];
-         GLES20.glGetProgramiv(programId, '\u8b82', status, 0);
+         GLES20.glGetProgramiv(programId, GLES20.GL_LINK_STATUS, status, 0);
          result = programId;
-         if(status[0] != 1) {
+         if(status[0] != GLES20.GL_TRUE) {
             Log.e("myboy", "Could not link program:\n" + GLES20.glGetProgramInfoLog(programId));
             GLES20.glDeleteProgram(programId);
             result = 0;
@@ -71,7 +71,7 @@ class ShaderPass implements GlRenderer.PassCallbacks, TextureLoader {
          GLES20.glShaderSource(shaderId, source);
          GLES20.glCompileShader(shaderId);
          int[] status = new int[1];
-         GLES20.glGetShaderiv(shaderId, '\u8b81', status, 0);
+         GLES20.glGetShaderiv(shaderId, GLES20.GL_COMPILE_STATUS, status, 0);
          boolean failed;
          if(status[0] == 0) {
             failed = true;
@@ -101,7 +101,7 @@ class ShaderPass implements GlRenderer.PassCallbacks, TextureLoader {
                int percent = Integer.parseInt(value.substring(0, value.length() - 1));
                // Truncates toward zero: "33%" of 240 gives 79. A null or unparsable value yields
                // 0, which callers treat as no explicit size.
-               size = (int)((float)percent / 100.0F * total);
+               size = (int)(percent / 100.0F * total);
             }
          } catch (NumberFormatException e) {
             ;
@@ -125,13 +125,13 @@ class ShaderPass implements GlRenderer.PassCallbacks, TextureLoader {
       if(bitmap != null) {
          int[] names = new int[1];
          GLES20.glGenTextures(1, names, 0);
-         GLES20.glActiveTexture('\u84c0' + unit);
-         GLES20.glBindTexture('\u0de1', names[0]);
-         GLUtils.texImage2D('\u0de1', 0, bitmap, 0);
-         GLES20.glTexParameteri('\u0de1', '\u2801', filter);
-         GLES20.glTexParameteri('\u0de1', '\u2800', filter);
-         GLES20.glTexParameteri('\u0de1', '\u2802', 33071);
-         GLES20.glTexParameteri('\u0de1', '\u2803', 33071);
+         GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
+         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, names[0]);
+         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, filter);
+         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, filter);
+         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
          loaded = true;
       }
 
@@ -144,7 +144,7 @@ class ShaderPass implements GlRenderer.PassCallbacks, TextureLoader {
       // Loaded shaders without a vertex element reuse this vertex shader.
       this.vertexShader = 
       	compileShader(
-      		35633, 
+      		GLES20.GL_VERTEX_SHADER, 
       		"attribute " 			+ "vec2 aPosition;\n" 	+ 
       		"attribute " 			+ "vec2 aTexCoord;\n" 	+ 
       		"varying " 				+ "vec2 vTexCoord;\n" 	+ 
@@ -154,7 +154,7 @@ class ShaderPass implements GlRenderer.PassCallbacks, TextureLoader {
       		"}\n");
       this.fragmentShader =
       	compileShader(
-      		35632,
+      		GLES20.GL_FRAGMENT_SHADER,
       		"precision mediump float;\n"	+
       		"uniform sampler2D rubyTexture;\n" 	+
       		"varying vec2 vTexCoord;\n" 		+ 
@@ -186,7 +186,7 @@ class ShaderPass implements GlRenderer.PassCallbacks, TextureLoader {
             // Example with two history frames (three slots) and historyIndex 0: this frame uses
             // slot 0, unit 1 gets slot 2, unit 2 gets slot 1, and historyIndex becomes 1. Units
             // start after unit 0 to match the 1..history units set in parseShaderElement.
-            unit = '\u84c0';
+            unit = GLES20.GL_TEXTURE0;
             int current = this.state.historyIndex;
 
             do {
@@ -199,7 +199,7 @@ class ShaderPass implements GlRenderer.PassCallbacks, TextureLoader {
                current = index;
                if(index == this.state.historyIndex) {
                   // Unit 0 is left active so the caller's bind of textureId lands there.
-                  GLES20.glActiveTexture('\u84c0');
+                  GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                   index = this.state.historyIndex + 1;
                   this.state.historyIndex = index;
                   if(index >= this.state.historyTextures.length) {
@@ -210,7 +210,7 @@ class ShaderPass implements GlRenderer.PassCallbacks, TextureLoader {
 
                ++unit;
                GLES20.glActiveTexture(unit);
-               GLES20.glBindTexture('\u0de1', this.state.historyTextures[index]);
+               GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.state.historyTextures[index]);
             } while(true);
          }
       }
@@ -221,7 +221,7 @@ class ShaderPass implements GlRenderer.PassCallbacks, TextureLoader {
    public void draw(GlRenderer.GlVertexBuffer buffer) {
       // Each vertex is four floats (x, y, u, v), so the stride is 16 bytes and texture coordinates
       // start at byte 8. The pointer captures the sprite buffer bound by drawSprite.
-      GLES20.glVertexAttribPointer(1, 2, '\u1406', false, 16, 8);
+      GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 16, 8);
       if(this.state != null) {
          if(this.state.outputSizeLocation != -1) {
             GLES20.glUniform2f(this.state.outputSizeLocation, buffer.width, buffer.height);
@@ -229,28 +229,28 @@ class ShaderPass implements GlRenderer.PassCallbacks, TextureLoader {
 
          if(this.state.framebuffer != 0) {
             // Render the pass into its framebuffer, then draw that result with the default program.
-            GLES20.glGetIntegerv(2978, savedViewport, 0);
-            GLES20.glBindFramebuffer('\u8d40', this.state.framebuffer);
+            GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, savedViewport, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.state.framebuffer);
             GLES20.glViewport(0, 0, this.state.outputWidth, this.state.outputHeight);
-            GLES20.glBindBuffer('\u8892', this.state.vertexBuffer);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.state.vertexBuffer);
             // Positions come from the pass's full-screen quad while texture coordinates still come
             // from the sprite buffer, so the chosen source area fills the whole output.
-            GLES20.glVertexAttribPointer(0, 2, '\u1406', false, 16, 0);
-            GLES20.glDrawArrays(5, 0, 4);
-            GLES20.glBindFramebuffer('\u8d40', 0);
+            GLES20.glVertexAttribPointer(0, 2, GLES20.GL_FLOAT, false, 16, 0);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             GLES20.glViewport(savedViewport[0], savedViewport[1], savedViewport[2], savedViewport[3]);
             GLES20.glUseProgram(this.program);
-            GLES20.glBindTexture('\u0de1', this.state.framebufferTexture);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.state.framebufferTexture);
             // With the pass quad still bound, texture coordinates now span the whole framebuffer
             // texture. Binding the sprite buffer afterwards makes the final position pointer take
             // the sprite's destination.
-            GLES20.glVertexAttribPointer(1, 2, '\u1406', false, 16, 8);
-            GLES20.glBindBuffer('\u8892', buffer.bufferId);
+            GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 16, 8);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, buffer.bufferId);
          }
       }
 
       // Positions always come from the sprite buffer, which is bound at this point.
-      GLES20.glVertexAttribPointer(0, 2, '\u1406', false, 16, 0);
+      GLES20.glVertexAttribPointer(0, 2, GLES20.GL_FLOAT, false, 16, 0);
    }
 
    /**
@@ -311,12 +311,12 @@ class ShaderPass implements GlRenderer.PassCallbacks, TextureLoader {
       // The built-in vertex shader is shared, so the failure paths below never delete it.
       int vertexId = this.vertexShader;
       if (vertex != null) {
-         vertexId = compileShader(35633, vertex.getTextContent());
+         vertexId = compileShader(GLES20.GL_VERTEX_SHADER, vertex.getTextContent());
          if (vertexId == 0) {
             return result;
          }
       }
-      int fragmentId = compileShader(35632, fragment.getTextContent());
+      int fragmentId = compileShader(GLES20.GL_FRAGMENT_SHADER, fragment.getTextContent());
       if (fragmentId == 0) {
          if (vertexId != this.vertexShader) {
             GLES20.glDeleteShader(vertexId);
@@ -338,16 +338,16 @@ class ShaderPass implements GlRenderer.PassCallbacks, TextureLoader {
       String filterName = fragment.getAttribute("filter");
       int filter = 0;
       if ("nearest".equals(filterName)) {
-         filter = 9728;
+         filter = GLES20.GL_NEAREST;
       } else if ("linear".equals(filterName)) {
-         filter = 9729;
+         filter = GLES20.GL_LINEAR;
       }
       if (filter == 0) {
          filter = glTexture.filter;
       } else {
-         GLES20.glBindTexture('\u0de1', glTexture.textureId);
-         GLES20.glTexParameteri('\u0de1', '\u2801', filter);
-         GLES20.glTexParameteri('\u0de1', '\u2800', filter);
+         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, glTexture.textureId);
+         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, filter);
+         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, filter);
       }
       int textureSizeLocation = GLES20.glGetUniformLocation(programId, "rubyTextureSize");
       int inputSizeLocation = GLES20.glGetUniformLocation(programId, "rubyInputSize");
@@ -372,19 +372,19 @@ class ShaderPass implements GlRenderer.PassCallbacks, TextureLoader {
          int[] names = new int[1];
          GLES20.glGenFramebuffers(1, names, 0);
          passState.framebuffer = names[0];
-         GLES20.glBindFramebuffer('\u8d40', passState.framebuffer);
+         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, passState.framebuffer);
          GLES20.glGenTextures(1, names, 0);
          passState.framebufferTexture = names[0];
-         GLES20.glBindTexture('\u0de1', passState.framebufferTexture);
+         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, passState.framebufferTexture);
          // Storage only; the pass renders into it on each draw.
-         GLES20.glTexImage2D('\u0de1', 0, 6408, passState.outputWidth, passState.outputHeight, 0, 6408, 5121, null);
-         GLES20.glFramebufferTexture2D('\u8d40', '\u8ce0', '\u0de1', passState.framebufferTexture, 0);
+         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, passState.outputWidth, passState.outputHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, passState.framebufferTexture, 0);
          // Drawing goes back to the display; draw binds the framebuffer only for the pass.
-         GLES20.glBindFramebuffer('\u8d40', 0);
-         GLES20.glTexParameteri('\u0de1', '\u2801', glTexture.filter);
-         GLES20.glTexParameteri('\u0de1', '\u2800', glTexture.filter);
-         GLES20.glTexParameteri('\u0de1', '\u2802', 33071);
-         GLES20.glTexParameteri('\u0de1', '\u2803', 33071);
+         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, glTexture.filter);
+         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, glTexture.filter);
+         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
          // Four vertices as (x, y, u, v) in strip order top-left, top-right, bottom-left,
          // bottom-right. v is 1 at the top because the framebuffer texture's rows start at the
          // bottom. 16 floats make 64 bytes.
@@ -394,8 +394,8 @@ class ShaderPass implements GlRenderer.PassCallbacks, TextureLoader {
          vertexData.put(vertices).position(0);
          GLES20.glGenBuffers(1, names, 0);
          passState.vertexBuffer = names[0];
-         GLES20.glBindBuffer('\u8892', passState.vertexBuffer);
-         GLES20.glBufferData('\u8892', byteCount, vertexData, 35044);
+         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, passState.vertexBuffer);
+         GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, byteCount, vertexData, GLES20.GL_STATIC_DRAW);
       }
       // A non-numeric history attribute leaves 0 and disables history.
       int history = 0;
@@ -429,12 +429,12 @@ class ShaderPass implements GlRenderer.PassCallbacks, TextureLoader {
             }
 
             for(int i = 1; i < passState.historyTextures.length; ++i) {
-               GLES20.glBindTexture('\u0de1', passState.historyTextures[i]);
-               GLES20.glTexImage2D('\u0de1', 0, 6407, glTexture.texWidth, glTexture.texHeight, 0, 6407, 33635, pixels);
-               GLES20.glTexParameteri('\u0de1', '\u2801', filter);
-               GLES20.glTexParameteri('\u0de1', '\u2800', filter);
-               GLES20.glTexParameteri('\u0de1', '\u2802', 10497);
-               GLES20.glTexParameteri('\u0de1', '\u2803', 10497);
+               GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, passState.historyTextures[i]);
+               GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, glTexture.texWidth, glTexture.texHeight, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, pixels);
+               GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, filter);
+               GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, filter);
+               GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+               GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
             }
          }
       }
@@ -473,7 +473,7 @@ class ShaderPass implements GlRenderer.PassCallbacks, TextureLoader {
          }
 
          // Restores unit 0, which loadBitmapTexture left changed.
-         GLES20.glActiveTexture('\u84c0');
+         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
       }
       return true;
    }  

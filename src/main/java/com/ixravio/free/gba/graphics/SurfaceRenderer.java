@@ -24,14 +24,14 @@ public class SurfaceRenderer implements Renderer {
 	}
 
 	@Override
-	public Texture createTexture(int width, int height, boolean repeats) {
+	public Texture createTexture(int width, int height, boolean filtered) {
 		// RGB_565 means uploadBuffer's data must hold two bytes per pixel.
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 		return new BitmapHolder(bitmap);
 	}
 
 	@Override
-	public Texture createTexture(Bitmap bitmap, boolean repeats) {
+	public Texture createTexture(Bitmap bitmap, boolean filtered) {
 		return new BitmapHolder(bitmap);
 	}
 
@@ -40,8 +40,8 @@ public class SurfaceRenderer implements Renderer {
 	}
 
 	@Override
-	public Layer drawLayer(Layer ml, RectF dest, Rect src, Texture texture) {
-		RegionState rs = (RegionState) ml;
+	public Layer drawLayer(Layer layer, RectF dest, Rect src, Texture texture) {
+		RegionState rs = (RegionState) layer;
 		if (rs == null) {
 			rs = new RegionState();
 		}
@@ -60,18 +60,18 @@ public class SurfaceRenderer implements Renderer {
 	}
 
 	@Override
-	public void bindTexture(Texture m) {
-		bitmap = ((BitmapHolder) m).bitmap;
+	public void bindTexture(Texture texture) {
+		bitmap = ((BitmapHolder) texture).bitmap;
 	}
 
 	@Override
-	public void drawSprite(Layer m) {
-		RegionState ml = (RegionState) m;
-		if (ml.cache == null) {
-			canvas.drawBitmap(bitmap, ml.srcRect, ml.dest, null);
+	public void drawSprite(Layer layer) {
+		RegionState rs = (RegionState) layer;
+		if (rs.cache == null) {
+			canvas.drawBitmap(bitmap, rs.srcRect, rs.dest, null);
 		} else {
 			// The cache is already scaled, so it is drawn unscaled at dest's top-left.
-			canvas.drawBitmap(ml.cache, ml.dest.left, ml.dest.top, null);
+			canvas.drawBitmap(rs.cache, rs.dest.left, rs.dest.top, null);
 		}
 	}
 
@@ -81,13 +81,13 @@ public class SurfaceRenderer implements Renderer {
 	}
 
 	@Override
-	public void uploadBuffer(Buffer buf) {
+	public void uploadBuffer(Buffer pixels) {
 		// bindTexture must run first, otherwise bitmap is null.
-		bitmap.copyPixelsFromBuffer(buf);
+		bitmap.copyPixelsFromBuffer(pixels);
 	}
 
 	@Override
-	public void releaseLayer(Layer m) {
+	public void releaseLayer(Layer layer) {
 
 	}
 
