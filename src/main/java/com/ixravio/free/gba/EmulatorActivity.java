@@ -15,7 +15,10 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -114,18 +117,18 @@ public class EmulatorActivity extends FragmentActivity {
         @SuppressLint("InlinedApi")
         public void onReceive(Context context, Intent intent) {
             if (android.bluetooth.BluetoothAdapter.ACTION_SCAN_MODE_CHANGED.equals(intent.getAction())) {
-                int var3 = intent.getIntExtra(android.bluetooth.BluetoothAdapter.EXTRA_SCAN_MODE, 0);
+                int scanMode = intent.getIntExtra(android.bluetooth.BluetoothAdapter.EXTRA_SCAN_MODE, 0);
                 // This is the Bluetooth server dialog; the receiver is registered only while it
                 // shows. -3 is the neutral button.
-                Button var4 = progressDialog.getButton(-3);
+                Button neutralButton = progressDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                 // The button is disabled while the device is discoverable and re-enabled when
                 // discoverability ends.
-                if (var3 == android.bluetooth.BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
-                    var4.setText(R.string.discoverable_now);
-                    var4.setEnabled(false);
+                if (scanMode == android.bluetooth.BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
+                    neutralButton.setText(R.string.discoverable_now);
+                    neutralButton.setEnabled(false);
                 } else {
-                    var4.setText(R.string.make_discoverable);
-                    var4.setEnabled(true);
+                    neutralButton.setText(R.string.make_discoverable);
+                    neutralButton.setEnabled(true);
                 }
             }
         }
@@ -137,28 +140,28 @@ public class EmulatorActivity extends FragmentActivity {
 
         @Override
         public void onStateChanged() {
-            Iterator var1 = inputs.iterator();
+            Iterator it = inputs.iterator();
 
-            int var2;
+            int state;
             // Every source's state is ORed together, so a key held on any one source stays held
             // until all sources have released it.
-            for (var2 = 0; var1.hasNext(); var2 |= ((InputSource) var1.next()).getState()) {
+            for (state = 0; it.hasNext(); state |= ((InputSource) it.next()).getState()) {
                 ;
             }
 
             // XOR with the previous combined state gives the bits that flipped. For example,
             // 0x20001 followed by 0x00001 gives 0x20000: a hotkey was released while the console
             // key in bit 0 is still held.
-            int var3 = lastState ^ var2;
-            lastState = var2;
+            int changes = lastState ^ state;
+            lastState = state;
             // the upper bits carry the emulator's own hotkeys, the lower 16 bits the console keys
-            if ((-65536 & var3) != 0) {
-                handleInputChanges(var2, var3);
+            if ((-65536 & changes) != 0) {
+                handleInputChanges(state, changes);
             }
 
             // The console keys are passed on at every change, even when only hotkeys moved, so the
             // emulator always gets the full current key set.
-            emulatorThread.setKeys(65535 & var2);
+            emulatorThread.setKeys(65535 & state);
         }
     };
     /**
@@ -172,10 +175,10 @@ public class EmulatorActivity extends FragmentActivity {
     private final SharedPreferences.OnSharedPreferenceChangeListener prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences var1, String var2) {
+        public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
             // Emulation is suspended while each preference is applied.
             emulatorThread.suspend();
-            onPreferenceChanged(var1, var2);
+            onPreferenceChanged(prefs, key);
             emulatorThread.unsuspend();
         }
     };
@@ -218,7 +221,7 @@ public class EmulatorActivity extends FragmentActivity {
             SensorManager sensorManager = (SensorManager) this.getSystemService(this.gsv(22));
             // Sensor type 4 is the gyroscope. Without one, GyroButtons stands in, and the warning
             // appears only once per process.
-            if (sensorManager.getSensorList(4).size() > 0) {
+            if (sensorManager.getSensorList(Sensor.TYPE_GYROSCOPE).size() > 0) {
                 sensor = new GyroSensor(sensorManager, this.emulatorThread);
             } else {
                 if (!gyroWarningShown) {
@@ -232,7 +235,7 @@ public class EmulatorActivity extends FragmentActivity {
             SensorManager sensorManager = (SensorManager) this.getSystemService(this.gsv(22));
             // Type 1 is the accelerometer. Without one, no peripheral is made and the warning is
             // shown on every call.
-            if (sensorManager.getSensorList(1).size() > 0) {
+            if (sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() > 0) {
                 sensor = new TiltSensor(sensorManager, this.getWindowManager(), this.emulatorThread);
             } else {
                 this.showAlertDialog(R.string.tilt_warning);
@@ -242,7 +245,7 @@ public class EmulatorActivity extends FragmentActivity {
             // Every other case falls back to SolarButtons.
             if ("light_sensor".equals(prefs.getString(this.gsv(25), (String) null))) {
                 SensorManager sensorManager = (SensorManager) this.getSystemService(this.gsv(22));
-                if (sensorManager.getSensorList(5).size() > 0) {
+                if (sensorManager.getSensorList(Sensor.TYPE_LIGHT).size() > 0) {
                     sensor = new LightSensor(sensorManager, this.emulatorThread);
                 }
             }
@@ -276,25 +279,25 @@ public class EmulatorActivity extends FragmentActivity {
         }
 
         this.progressDialog = new ProgressDialog(this);
-        ProgressDialog var3 = this.progressDialog;
-        var3.setIndeterminate(true);
-        var3.setCancelable(false);
-        var3.setTitle(title);
-        var3.setMessage(msg);
-        var3.setButton(-2, this.getText(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        ProgressDialog dialog = this.progressDialog;
+        dialog.setIndeterminate(true);
+        dialog.setCancelable(false);
+        dialog.setTitle(title);
+        dialog.setMessage(msg);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.getText(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface var1, int var2) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 progressDialog = null;
                 disconnectLink();
             }
         });
-        return var3;
+        return dialog;
     }
 
     private static AudioTrack createAudioTrack(SharedPreferences prefs) {
         int sampleRateInHz = EmulatorSettings.parseSoundFrequency(prefs.getString("soundFrequency", null));
         // 3 and 2 are the platform constants for stereo output and 16-bit PCM.
-        int bufferSizeInBytes = AudioTrack.getMinBufferSize(sampleRateInHz, 3, 2);
+        int bufferSizeInBytes = AudioTrack.getMinBufferSize(sampleRateInHz, AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         // The buffer is at least 8820 bytes, even when the platform minimum is smaller. That is
         // 2205 stereo 16-bit frames, or 50 ms at 44100 Hz.
         if (8820 >= bufferSizeInBytes) {
@@ -302,42 +305,42 @@ public class EmulatorActivity extends FragmentActivity {
         }
 
         // Stream 3 is the music stream, and mode 1 is streaming.
-        AudioTrack var4 = new AudioTrack(3, sampleRateInHz, 3, 2, bufferSizeInBytes, 1);
-        if (var4.getState() != 1) {
+        AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRateInHz, AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSizeInBytes, AudioTrack.MODE_STREAM);
+        if (track.getState() != AudioTrack.STATE_INITIALIZED) {
             // A track that failed to initialize (any state other than 1, STATE_INITIALIZED) is
             // released and null is returned, so emulation runs without sound.
-            var4.release();
-            var4 = null;
+            track.release();
+            track = null;
         } else {
             // The volume preference is a percentage: 100 maps to 1.0 and 50 to 0.5.
-            DeviceCompat.setVolume(var4, (float) prefs.getInt("soundVolume", 100) / 100.0F);
+            DeviceCompat.setVolume(track, (float) prefs.getInt("soundVolume", 100) / 100.0F);
         }
 
-        return var4;
+        return track;
     }
 
     private void applyAudioTrack(AudioTrack track) {
         this.emulatorThread.setAudioTrack(track);
         // With no track, volume keys go back to the default stream; Integer.MIN_VALUE is
         // USE_DEFAULT_STREAM_TYPE.
-        this.setVolumeControlStream(track != null ? 3 : Integer.MIN_VALUE);
+        this.setVolumeControlStream(track != null ? AudioManager.STREAM_MUSIC : AudioManager.USE_DEFAULT_STREAM_TYPE);
         this.link.current.enableSound(track != null);
     }
 
     private Console loadMatchingRom(String expectedName, String romPath) {
-        Console var4 = null;
-        String var5;
+        Console console = null;
+        String romName;
         // A console is returned only when the chosen file has the name the peer asked for; a
         // different ROM is unloaded again and null is returned.
-        if ((var5 = this.link.loadRom(romPath, this.emulatorPrefs.getBoolean(this.gsv(17), true))) != null) {
-            if (!var5.equals(expectedName)) {
-                this.link.unloadRom(var5);
+        if ((romName = this.link.loadRom(romPath, this.emulatorPrefs.getBoolean(this.gsv(17), true))) != null) {
+            if (!romName.equals(expectedName)) {
+                this.link.unloadRom(romName);
             } else {
-                var4 = this.openConsole(var5);
+                console = this.openConsole(romName);
             }
         }
 
-        return var4;
+        return console;
     }
 
     private boolean loadRom(String romPath) {
@@ -345,7 +348,7 @@ public class EmulatorActivity extends FragmentActivity {
         String romName = this.link.loadRom(romPath, this.emulatorPrefs.getBoolean(this.gsv(17), true));
         Log.w("EmuDebug", "loadRom var2 = " + romName + ", var2 len = " + (romName == null ? 0 : romName.length()));
         if (romName == null) {
-            Toast.makeText(this, R.string.load_rom_failed, 1).show();
+            Toast.makeText(this, R.string.load_rom_failed, Toast.LENGTH_LONG).show();
             loaded = false;
         } else {
             Log.w("EmuDebug", "chay vao day roi, var1 = " + romPath);
@@ -370,7 +373,7 @@ public class EmulatorActivity extends FragmentActivity {
                 // WifiInfo reports the IPv4 address as an int with the first octet in the low
                 // byte, so the bytes are taken lowest first: 0x0100A8C0 gives 192.168.0.1.
                 inetAddress = InetAddress.getByAddress(new byte[]{(byte) ipAddress, (byte) (ipAddress >> 8), (byte) (ipAddress >> 16), (byte) (ipAddress >> 24)});
-            } catch (UnknownHostException var5) {
+            } catch (UnknownHostException e) {
                 // On failure inetAddress stays null, and the socket then binds to all local
                 // addresses.
                 ;
@@ -379,12 +382,12 @@ public class EmulatorActivity extends FragmentActivity {
             try {
                 // The backlog is 1 because a link takes a single peer.
                 return new ServerSocket(port, 1, inetAddress);
-            } catch (IOException var4) {
+            } catch (IOException e) {
                 // fall back to any free port
                 if (port != 0) {
                     try {
                         return new ServerSocket(0, 1, inetAddress);
-                    } catch (IOException var3) {
+                    } catch (IOException ignored) {
                         ;
                     }
                 }
@@ -400,7 +403,7 @@ public class EmulatorActivity extends FragmentActivity {
             if (AddressUtils.isValidAddress(host)) {
                 try {
                     socketAddress = InetAddress.getByName(host);
-                } catch (UnknownHostException var5) {
+                } catch (UnknownHostException e) {
                     socketAddress = null;
                 }
             }
@@ -408,7 +411,7 @@ public class EmulatorActivity extends FragmentActivity {
             // An address that fails the check or does not resolve shows a toast, and no connection
             // is made.
             if (socketAddress == null) {
-                Toast.makeText(this, R.string.invalid_ip_address, 0).show();
+                Toast.makeText(this, R.string.invalid_ip_address, Toast.LENGTH_SHORT).show();
             } else {
                 // Ports outside 1..65535, including 0 from an empty field, fall back to 6374.
                 if (port <= 0 || port > 65535) {
@@ -437,9 +440,9 @@ public class EmulatorActivity extends FragmentActivity {
                         }
 
                         if (nfcServerSocket != null) {
-                            NfcSupport.NdefMessageBuilder var1;
-                            (var1 = nfcSupport.createMessageBuilder()).addUri(Uri.parse("gbalink://" + nfcServerSocket.getInetAddress().getHostAddress() + ':' + nfcServerSocket.getLocalPort()));
-                            return var1;
+                            NfcSupport.NdefMessageBuilder builder;
+                            (builder = nfcSupport.createMessageBuilder()).addUri(Uri.parse("gbalink://" + nfcServerSocket.getInetAddress().getHostAddress() + ':' + nfcServerSocket.getLocalPort()));
+                            return builder;
                         }
                     }
 
@@ -477,7 +480,7 @@ public class EmulatorActivity extends FragmentActivity {
         if (this.nfcServerSocket != null) {
             try {
                 this.nfcServerSocket.close();
-            } catch (IOException var2) {
+            } catch (IOException e) {
                 ;
             }
 
@@ -494,18 +497,18 @@ public class EmulatorActivity extends FragmentActivity {
     }
 
     private void syncCheats() {
-        ConsoleSession var1 = this.link.current.getSession();
-        boolean var2 = this.emulatorPrefs.getBoolean(this.gsv(30), true);
+        ConsoleSession session = this.link.current.getSession();
+        boolean enabled = this.emulatorPrefs.getBoolean(this.gsv(30), true);
         // Cheats are reloaded only when the enabled preference and the session's loaded state
         // disagree. When enabled, cheats for every open console are loaded.
-        if (var2 != var1.isLoaded()) {
-            var1.clear();
-            if (var2) {
-                Iterator var3 = this.link.getConsoles().iterator();
+        if (enabled != session.isLoaded()) {
+            session.clear();
+            if (enabled) {
+                Iterator it = this.link.getConsoles().iterator();
 
-                while (var3.hasNext()) {
-                    Console var4 = (Console) var3.next();
-                    var1.load(var4);
+                while (it.hasNext()) {
+                    Console console = (Console) it.next();
+                    session.load(console);
                 }
             }
         }
@@ -515,27 +518,23 @@ public class EmulatorActivity extends FragmentActivity {
     private void applyPreferences() {
         // onPreferenceChanged is replayed for each of these keys, so the startup state matches
         // what a change would produce.
-        String[] var1 = new String[]{this.gsv(5), this.gsv(6), this.gsv(7), this.gsv(8), this.gsv(9), this.gsv(10), this.gsv(11), this.gsv(12)};
-        SharedPreferences var2 = this.emulatorPrefs;
-        String[] var6 = var1;
-        int var5 = var1.length;
+        String[] keys = new String[]{this.gsv(5), this.gsv(6), this.gsv(7), this.gsv(8), this.gsv(9), this.gsv(10), this.gsv(11), this.gsv(12)};
 
-        String var3;
-        for (int var4 = 0; var4 < var5; ++var4) {
-            var3 = var6[var4];
-            this.onPreferenceChanged(var2, var3);
+        String key;
+        for (int i = 0; i < keys.length; ++i) {
+            key = keys[i];
+            this.onPreferenceChanged(this.emulatorPrefs, key);
         }
 
-        View var7 = this.surfaceView;
-        boolean var9;
+        boolean lowProfile;
         // Low profile applies only in full screen with the matching preference on.
         if (this.fullScreen && this.emulatorPrefs.getBoolean(this.gsv(13), false)) {
-            var9 = true;
+            lowProfile = true;
         } else {
-            var9 = false;
+            lowProfile = false;
         }
 
-        DeviceCompat.setLowProfile(var7, var9);
+        DeviceCompat.setLowProfile(this.surfaceView, lowProfile);
     }
 
     private void closeConsole() {
@@ -543,11 +542,11 @@ public class EmulatorActivity extends FragmentActivity {
         if (this.link.getConsoles().size() <= 1) {
             this.finish();
         } else {
-            Console var1 = this.link.current;
+            Console console = this.link.current;
             // The console is detached before it is closed, then the first remaining console
             // becomes active.
             this.setActiveConsole((Console) null);
-            this.link.closeConsole(var1);
+            this.link.closeConsole(console);
             this.setActiveConsole((Console) this.link.getConsoles().get(0));
         }
 
@@ -582,29 +581,29 @@ public class EmulatorActivity extends FragmentActivity {
     }
 
     private void takeScreenshot() {
-        File var1;
-        if (this.saveScreenshotToFile((var1 = createScreenshotFile(this.link.current.getRomName())).getAbsolutePath())) {
-            Intent var2;
-            (var2 = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE")).setData(Uri.fromFile(var1));
-            this.sendBroadcast(var2);
+        File file;
+        if (this.saveScreenshotToFile((file = createScreenshotFile(this.link.current.getRomName())).getAbsolutePath())) {
+            Intent intent;
+            (intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE")).setData(Uri.fromFile(file));
+            this.sendBroadcast(intent);
         }
 
     }
 
     private void openLoadStateDialog() {
-        String var2;
+        String romName;
         // The slot screen opens only when save states exist for this ROM.
-        if (SaveSlotsActivity.hasSaveStates(var2 = this.link.current.getRomName())) {
-            this.startActivityForResult((new Intent(this, SaveSlotsActivity.class)).putExtra("romName", var2), 1);
+        if (SaveSlotsActivity.hasSaveStates(romName = this.link.current.getRomName())) {
+            this.startActivityForResult((new Intent(this, SaveSlotsActivity.class)).putExtra("romName", romName), 1);
         } else {
-            Toast.makeText(this, R.string.savestate_not_avail, 0).show();
+            Toast.makeText(this, R.string.savestate_not_avail, Toast.LENGTH_SHORT).show();
         }
 
     }
 
     private void openSaveStateDialog() {
-        String var1 = this.link.current.getRomName();
-        this.startActivityForResult((new Intent(this, SaveSlotsActivity.class)).putExtra("romName", var1).putExtra("saveMode", true), 2);
+        String romName = this.link.current.getRomName();
+        this.startActivityForResult((new Intent(this, SaveSlotsActivity.class)).putExtra("romName", romName).putExtra("saveMode", true), 2);
     }
 
     private void onLinkStarted() {
@@ -619,60 +618,59 @@ public class EmulatorActivity extends FragmentActivity {
     }
 
     private void updateFastForwardSpeed() {
-        String var1 = this.emulatorPrefs.getString("fastForwardSpeed", (String) null);
+        String speed = this.emulatorPrefs.getString("fastForwardSpeed", null);
         // Speed is 1.0 when fast forward is off; otherwise it is parsed from the preference.
-        this.emulatorThread.setSpeed(this.fastForward ? EmulatorSettings.parseFastForwardSpeed(var1) : 1.0F);
+        this.emulatorThread.setSpeed(this.fastForward ? EmulatorSettings.parseFastForwardSpeed(speed) : 1.0F);
     }
 
     Renderer.Texture applyRendererSettings(Renderer renderer) {
         // The texture is 240x160, with linear filtering unless it is turned off.
-        Renderer.Texture var2 = renderer.createTexture(240, 160, this.emulatorPrefs.getBoolean("linearFiltering", true));
-        TextureLoader var3;
-        if ((var3 = renderer.getTextureLoader()) != null) {
-            String var4 = this.emulatorPrefs.getString("shader", "none");
-            if (!"none".equals(var4)) {
+        Renderer.Texture texture = renderer.createTexture(240, 160, this.emulatorPrefs.getBoolean("linearFiltering", true));
+        TextureLoader loader;
+        if ((loader = renderer.getTextureLoader()) != null) {
+            String shader = this.emulatorPrefs.getString("shader", "none");
+            if (!"none".equals(shader)) {
                 try {
                     // Shaders come from another installed package's assets. If that package is
                     // missing, the error is logged and the texture stays unshaded.
-                    var3.loadTexture(var2, var4, this.createPackageContext("com.fastemulator.shaderpack", 0).getAssets());
-                } catch (PackageManager.NameNotFoundException var6) {
-                    var6.printStackTrace();
+                    loader.loadTexture(texture, shader, this.createPackageContext("com.fastemulator.shaderpack", 0).getAssets());
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
                 }
             }
         }
 
-        return var2;
+        return texture;
     }
 
     private void configureConsole(Console console) {
         console.loadConfig(this.getAssets());
-        SharedPreferences var2 = this.emulatorPrefs;
-        if (var2.getBoolean(this.gsv(30), true)) {
+        SharedPreferences prefs = this.emulatorPrefs;
+        if (prefs.getBoolean(this.gsv(30), true)) {
             console.getSession().load(console);
         }
 
-        console.setOption(this.gsv(31), var2.getString(this.gsv(31), "auto"));
-        console.setOption(this.gsv(34), var2.getString(this.gsv(32), "auto"));
+        console.setOption(this.gsv(31), prefs.getString(this.gsv(31), "auto"));
+        console.setOption(this.gsv(34), prefs.getString(this.gsv(32), "auto"));
         // The stored value is offset by 8: the default 2 becomes 10.
-        console.setIntOption(this.gsv(33), var2.getInt(this.gsv(33), 2) + 8);
-        console.setBoolOption(this.gsv(29), var2.getBoolean(this.gsv(29), true));
-        console.setBoolOption(this.gsv(35), var2.getBoolean(this.gsv(35), true));
+        console.setIntOption(this.gsv(33), prefs.getInt(this.gsv(33), 2) + 8);
+        console.setBoolOption(this.gsv(29), prefs.getBoolean(this.gsv(29), true));
+        console.setBoolOption(this.gsv(35), prefs.getBoolean(this.gsv(35), true));
     }
 
     private Console openConsole(String name) {
-        Link var2 = this.link;
-        boolean var3 = this.linkConnection.isServerMode();
-        Console var4;
+        boolean serverMode = this.linkConnection.isServerMode();
+        Console console;
         // The console is created with 1 in server mode and 0 otherwise. Link consoles always reset
         // without BIOS boot and are attached to the connection.
-        if ((var4 = var2.createConsole(name, var3 ? 1 : 0)) != null) {
-            var4.loadConfig(this.getAssets());
-            var4.setBoolOption(this.gsv(29), true);
-            var4.reset(false);
-            this.linkConnection.attachConsole(var4);
+        if ((console = this.link.createConsole(name, serverMode ? 1 : 0)) != null) {
+            console.loadConfig(this.getAssets());
+            console.setBoolOption(this.gsv(29), true);
+            console.reset(false);
+            this.linkConnection.attachConsole(console);
         }
 
-        return var4;
+        return console;
     }
 
     private static File createScreenshotFile(String name) {
@@ -683,31 +681,31 @@ public class EmulatorActivity extends FragmentActivity {
         // Only bits that changed and are now set count, so each hotkey fires on press and not on
         // release. State 0x20000 with changes 0x20000 triggers one quick save; state 0 with the
         // same changes does nothing.
-        int var3 = state & changes;
+        int pressed = state & changes;
         // 0x20000 quick-saves and 0x10000 quick-loads, both using slot 0 of the console currently
         // shown.
-        if ((131072 & var3) != 0) {
+        if ((131072 & pressed) != 0) {
             this.quickSave(this.link.current);
         }
 
-        if ((65536 & var3) != 0) {
+        if ((65536 & pressed) != 0) {
             this.quickLoad(this.link.current);
         }
 
         // in hold mode fast forward follows both press and release
-        if ((262144 & (!this.fastForwardHold ? var3 : changes)) != 0 && this.linkConnection == null) {
+        if ((262144 & (!this.fastForwardHold ? pressed : changes)) != 0 && this.linkConnection == null) {
             // In hold mode both press and release toggle, so fast forward runs only while the key
             // is held. The whole branch is skipped during link play.
             this.setFastForward(!this.fastForward);
         }
 
         // 0x80000 takes a screenshot.
-        if ((524288 & var3) != 0) {
+        if ((524288 & pressed) != 0) {
             this.takeScreenshot();
         }
 
         // 0x100000 opens the options menu, which also suspends emulation.
-        if ((1048576 & var3) != 0) {
+        if ((1048576 & pressed) != 0) {
             this.showOptionsMenu();
         }
 
@@ -728,19 +726,19 @@ public class EmulatorActivity extends FragmentActivity {
     }
 
     private void loadSlot(Console console, int saveSlot) {
-        File var3;
-        if ((var3 = SaveSlotsActivity.getStateFile(console.getRomName(), saveSlot)).exists()) {
-            this.loadStateFromFile(console, var3);
+        File stateFile;
+        if ((stateFile = SaveSlotsActivity.getStateFile(console.getRomName(), saveSlot)).exists()) {
+            this.loadStateFromFile(console, stateFile);
         }
 
     }
 
     private void loadStateFromFile(Console console, File stateFile) {
         this.emulatorThread.suspend();
-        int var3;
+        int result;
         // 0 means success. The state is then pushed to a linked peer so both sides match, and
         // queued audio is flushed.
-        if ((var3 = console.loadState(stateFile.getAbsolutePath())) == 0) {
+        if ((result = console.loadState(stateFile.getAbsolutePath())) == 0) {
             if (this.linkConnection != null) {
                 this.linkConnection.sendData(console.saveStateToMemory());
             }
@@ -750,7 +748,7 @@ public class EmulatorActivity extends FragmentActivity {
             }
         } else {
             // Codes -3 to -5 have their own messages; every other code gets a generic one.
-            Toast.makeText(this, getSaveStateErrorResId(var3), 1).show();
+            Toast.makeText(this, getSaveStateErrorResId(result), Toast.LENGTH_LONG).show();
         }
 
         this.emulatorThread.unsuspend();
@@ -772,25 +770,25 @@ public class EmulatorActivity extends FragmentActivity {
         if (this.canStartLink()) {
             this.linkConnection = new LinkConnection(this.handler);
             this.linkConnection.listenBluetooth();
-            ProgressDialog var1;
-            (var1 = this.showProgressDialog(this.getText(R.string.bluetooth_server), this.getText(R.string.server_listening))).setButton(-3, this.getText(R.string.make_discoverable), (DialogInterface.OnClickListener) null);
-            IntentFilter var2 = new IntentFilter(android.bluetooth.BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
+            ProgressDialog dialog;
+            (dialog = this.showProgressDialog(this.getText(R.string.bluetooth_server), this.getText(R.string.server_listening))).setButton(DialogInterface.BUTTON_NEUTRAL, this.getText(R.string.make_discoverable), (DialogInterface.OnClickListener) null);
+            IntentFilter filter = new IntentFilter(android.bluetooth.BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
             // This registration is paired with the unregister in the dismiss listener.
-            this.registerReceiver(this.scanModeReceiver, var2);
-            var1.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            this.registerReceiver(this.scanModeReceiver, filter);
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     EmulatorActivity.this.unregisterReceiver(EmulatorActivity.this.scanModeReceiver);
                 }
             });
-            var1.show();
+            dialog.show();
             // getButton returns the button only after show().
-            var1.getButton(-3).setOnClickListener(new View.OnClickListener() {
+            dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
                 @SuppressLint("InlinedApi")
                 @Override
                 public void onClick(View view) {
-                    Intent var2 = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
-                    EmulatorActivity.this.startActivity(var2);
+                    Intent intent = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+                    EmulatorActivity.this.startActivity(intent);
                 }
             });
         }
@@ -802,19 +800,19 @@ public class EmulatorActivity extends FragmentActivity {
     }
 
     private Dialog createLinkErrorDialog(int linkCode) {
-        int var2;
+        int messageId;
         switch (linkCode) {
             case 2:
-                var2 = R.string.link_error_protocol_incompatible;
+                messageId = R.string.link_error_protocol_incompatible;
                 break;
             case 3:
-                var2 = R.string.link_error_use_bios;
+                messageId = R.string.link_error_use_bios;
                 break;
             default:
-                var2 = R.string.link_error_generic;
+                messageId = R.string.link_error_generic;
         }
 
-        return (new AlertDialog.Builder(this)).setTitle(R.string.connect_failed).setIcon(android.R.drawable.ic_dialog_alert).setMessage(var2).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null).create();
+        return (new AlertDialog.Builder(this)).setTitle(R.string.connect_failed).setIcon(android.R.drawable.ic_dialog_alert).setMessage(messageId).setPositiveButton(android.R.string.ok, null).create();
     }
 
     void disconnectLink() {
@@ -837,8 +835,8 @@ public class EmulatorActivity extends FragmentActivity {
     }
 
     private Dialog createRomListDialog() {
-        ArrayAdapter var1 = new ArrayAdapter(this, android.R.layout.select_dialog_item, this.link.getConsoles());
-        return (new AlertDialog.Builder(this)).setTitle(R.string.load_rom).setAdapter(var1, new DialogInterface.OnClickListener() {
+        ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.select_dialog_item, this.link.getConsoles());
+        return (new AlertDialog.Builder(this)).setTitle(R.string.load_rom).setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 loadRom(((Console) link.getConsoles().get(which)).getRomFile().getPath());
@@ -852,8 +850,8 @@ public class EmulatorActivity extends FragmentActivity {
     }
 
     private Dialog createConsoleSwitchDialog() {
-        ArrayAdapter var1 = new ArrayAdapter(this, android.R.layout.select_dialog_singlechoice, this.link.getConsoles());
-        return (new AlertDialog.Builder(this)).setTitle(R.string.switch_console).setSingleChoiceItems(var1, this.link.indexOfCurrent(), new DialogInterface.OnClickListener() {
+        ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.select_dialog_singlechoice, this.link.getConsoles());
+        return (new AlertDialog.Builder(this)).setTitle(R.string.switch_console).setSingleChoiceItems(adapter, this.link.indexOfCurrent(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 setActiveConsole((Console) link.getConsoles().get(which));
@@ -863,22 +861,22 @@ public class EmulatorActivity extends FragmentActivity {
     }
 
     private static int getSaveStateErrorResId(int code) {
-        int var1;
+        int resId;
         switch (code) {
             case -5:
-                var1 = R.string.savestate_error_use_bios;
+                resId = R.string.savestate_error_use_bios;
                 break;
             case -4:
-                var1 = R.string.savestate_error_rom_mismatch;
+                resId = R.string.savestate_error_rom_mismatch;
                 break;
             case -3:
-                var1 = R.string.savestate_error_version;
+                resId = R.string.savestate_error_version;
                 break;
             default:
-                var1 = R.string.savestate_error;
+                resId = R.string.savestate_error;
         }
 
-        return var1;
+        return resId;
     }
 
     private boolean saveScreenshotToFile(String path) {
@@ -915,18 +913,18 @@ public class EmulatorActivity extends FragmentActivity {
     }
 
     private void saveSlot(Console console, int saveSlot) {
-        File var3 = SaveSlotsActivity.getStateFile(console.getRomName(), saveSlot);
-        this.saveStateToFile(console, var3);
+        File stateFile = SaveSlotsActivity.getStateFile(console.getRomName(), saveSlot);
+        this.saveStateToFile(console, stateFile);
     }
 
     private void saveStateToFile(Console console, File stateFile) {
         this.emulatorThread.suspend();
-        String var3 = stateFile.getAbsolutePath();
-        int var4 = console.saveState(var3);
+        String path = stateFile.getAbsolutePath();
+        int result = console.saveState(path);
         // The screenshot is written next to the state file, with a suffix, and only after a
         // successful save.
-        if (var4 == 0) {
-            this.saveScreenshotToFile(var3 + this.gsv(28));
+        if (result == 0) {
+            this.saveScreenshotToFile(path + this.gsv(28));
         }
 
         this.emulatorThread.unsuspend();
@@ -937,10 +935,10 @@ public class EmulatorActivity extends FragmentActivity {
         this.setActiveConsole(console);
         // Options are set and the console made active before the reset.
         console.reset(this.emulatorPrefs.getBoolean("bootBios", false));
-        int var2;
+        int count;
         // When more than one console is open, a toast shows the new console's number.
-        if ((var2 = this.link.getConsoles().size()) > 1) {
-            Toast.makeText(this, this.getString(R.string.console_number, Integer.valueOf(var2)), 0).show();
+        if ((count = this.link.getConsoles().size()) > 1) {
+            Toast.makeText(this, this.getString(R.string.console_number, count), Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -959,14 +957,14 @@ public class EmulatorActivity extends FragmentActivity {
         // keys, screen buffer, sound and all peripherals before the switch.
         if (this.link.current != console) {
             if (this.link.current != null) {
-                Console var2;
-                (var2 = this.link.current).setKeys(0);
-                var2.setScreenBuffer(null);
-                var2.enableSound(false);
-                Iterator var4 = this.activeSensors.values().iterator();
-                while (var4.hasNext()) {
-                    Peripheral var3 = (Peripheral) var4.next();
-                    var3.detach();
+                Console previous;
+                (previous = this.link.current).setKeys(0);
+                previous.setScreenBuffer(null);
+                previous.enableSound(false);
+                Iterator it = this.activeSensors.values().iterator();
+                while (it.hasNext()) {
+                    Peripheral sensor = (Peripheral) it.next();
+                    sensor.detach();
                 }
                 this.activeSensors.clear();
             }
@@ -981,18 +979,18 @@ public class EmulatorActivity extends FragmentActivity {
                 }
 
                 // Each add-on the ROM declares gets its peripheral; unknown names create none.
-                Iterator var5 = console.addons.iterator();
-                while (var5.hasNext()) {
-                    String var6 = (String) var5.next();
-                    this.updateInputSensor(var6, this.emulatorPrefs);
+                Iterator it = console.addons.iterator();
+                while (it.hasNext()) {
+                    String addon = (String) it.next();
+                    this.updateInputSensor(addon, this.emulatorPrefs);
                 }
             }
 
         }
     }
 
-    void onCloseConfirmed(boolean var1) {
-        if (!var1) {
+    void onCloseConfirmed(boolean confirmOnClose) {
+        if (!confirmOnClose) {
             // An unticked box turns off the close confirmation for later closes; commit writes
             // synchronously.
             this.emulatorPrefs.edit().putBoolean("confirmOnClose", false).commit();
@@ -1002,50 +1000,50 @@ public class EmulatorActivity extends FragmentActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int var2, Intent var3) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 1:
                 // -1 is RESULT_OK. Codes 1 and 2 come back from the slot screens with the chosen
                 // slot.
-                if (var2 != -1) {
+                if (resultCode != RESULT_OK) {
                     break;
                 }
 
-                this.loadSlot(this.link.current, var3.getIntExtra("saveSlot", 0));
+                this.loadSlot(this.link.current, data.getIntExtra("saveSlot", 0));
                 break;
             case 2:
-                if (var2 != -1) {
+                if (resultCode != RESULT_OK) {
                     break;
                 }
 
-                this.saveSlot(this.link.current, var3.getIntExtra("saveSlot", 0));
+                this.saveSlot(this.link.current, data.getIntExtra("saveSlot", 0));
                 break;
             case 3:
-                if (var2 == -1) {
+                if (resultCode == RESULT_OK) {
                     // Emulation is suspended while a picked ROM is loaded.
                     this.emulatorThread.suspend();
-                    this.loadRom(var3.getData().getPath());
+                    this.loadRom(data.getData().getPath());
                     this.emulatorThread.unsuspend();
                 }
                 break;
             case 4:
                 // Codes 4 and 5 return from the Bluetooth enable request and continue the action
                 // that made it.
-                if (var2 == -1) {
+                if (resultCode == RESULT_OK) {
                     this.startBluetoothServer();
                 }
                 break;
             case 5:
-                if (var2 == -1) {
+                if (resultCode == RESULT_OK) {
                     this.pickBluetoothDevice();
                 }
                 break;
             case 6:
-                if (var2 != -1) {
+                if (resultCode != RESULT_OK) {
                     break;
                 }
 
-                this.connectBluetoothClient(var3.getStringExtra(BluetoothDeviceListActivity.EXTRA_DEVICE_ADDRESS));
+                this.connectBluetoothClient(data.getStringExtra(BluetoothDeviceListActivity.EXTRA_DEVICE_ADDRESS));
                 break;
             case 7:
                 // Results that arrive after the link has ended are ignored.
@@ -1055,7 +1053,7 @@ public class EmulatorActivity extends FragmentActivity {
 
                 // A cancelled browser, or a file holding the wrong ROM, sets linkRomPending, and
                 // onResume then shows the locate dialog again.
-                if (var2 != -1 || this.loadMatchingRom(this.linkRomName, var3.getData().getPath()) == null) {
+                if (resultCode != RESULT_OK || this.loadMatchingRom(this.linkRomName, data.getData().getPath()) == null) {
                     this.linkRomPending = true;
                 }
                 break;
@@ -1068,9 +1066,9 @@ public class EmulatorActivity extends FragmentActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        boolean var2 = DeviceCompat.hasHardwareKeyboard(newConfig);
-        if (this.landscape != var2) {
-            this.landscape = var2;
+        boolean hasKeyboard = DeviceCompat.hasHardwareKeyboard(newConfig);
+        if (this.landscape != hasKeyboard) {
+            this.landscape = hasKeyboard;
             this.surfaceCallback.updateVideoLayout();
         }
     }
@@ -1081,53 +1079,53 @@ public class EmulatorActivity extends FragmentActivity {
         // the count for each.
         ++instanceCount;
         super.onCreate(savedInstanceBundle);
-        Intent var2;
+        Intent intent;
         // Only VIEW intents carry a ROM; any other action closes the activity.
-        if (!"android.intent.action.VIEW".equals((var2 = this.getIntent()).getAction())) {
+        if (!"android.intent.action.VIEW".equals((intent = this.getIntent()).getAction())) {
             this.finish();
         } else {
             DeviceCompat.hideTitleBar(this);
             this.emulatorPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-            SharedPreferences var3;
-            (var3 = this.emulatorPrefs).registerOnSharedPreferenceChangeListener(this.prefsListener);
+            SharedPreferences prefs;
+            (prefs = this.emulatorPrefs).registerOnSharedPreferenceChangeListener(this.prefsListener);
             // A newer instance replaces the consoles of an older one: battery saves are written
             // first, then everything is closed so this instance starts fresh.
             if (this.link.current != null && instanceCount > 1) {
-                Iterator var4 = this.link.getConsoles().iterator();
-                while (var4.hasNext()) {
-                    Console var5 = (Console) var4.next();
-                    var5.saveBattery();
+                Iterator it = this.link.getConsoles().iterator();
+                while (it.hasNext()) {
+                    Console console = (Console) it.next();
+                    console.saveBattery();
                 }
 
                 this.link.current = null;
                 this.link.closeAll();
             }
 
-            String var6;
-            Uri var8;
+            String biosPath;
+            Uri romUri;
             // BIOS and ROM are loaded only when no console is left; otherwise the existing session
             // is reused.
             if (this.link.current == null) {
-                if (var3.getBoolean("useBios", false)) {
-                    var6 = var3.getString("biosFile", (String) null);
+                if (prefs.getBoolean("useBios", false)) {
+                    biosPath = prefs.getString("biosFile", null);
                 } else {
-                    var6 = null;
+                    biosPath = null;
                 }
 
                 // A BIOS failure is reported but does not stop startup. With useBios off, null is
                 // passed as the path.
-                if (!this.link.loadBios(var6)) {
-                    Toast.makeText(this, R.string.load_bios_failed, 1).show();
+                if (!this.link.loadBios(biosPath)) {
+                    Toast.makeText(this, R.string.load_bios_failed, Toast.LENGTH_LONG).show();
                 }
 
                 // Without data, or with a ROM that fails to load, the activity finishes before any
                 // view is set up.
-                if ((var8 = var2.getData()) == null || !this.loadRom(var8.getPath())) {
+                if ((romUri = intent.getData()) == null || !this.loadRom(romUri.getPath())) {
                     this.finish();
                     return;
                 }
 
-                if (var3.getBoolean("autoSave", false)) {
+                if (prefs.getBoolean("autoSave", false)) {
                     // Auto-save restores slot 10, the slot onStop writes.
                     this.loadSlot(this.link.current, 10);
                 }
@@ -1158,8 +1156,8 @@ public class EmulatorActivity extends FragmentActivity {
                 // This controller input is optional; any failure constructing it is logged and
                 // skipped.
                 this.addInput(new MogaInput(this));
-            } catch (Throwable var7) {
-                Log.d("gba", "Cannot create MOGA controller: " + var7.getMessage());
+            } catch (Throwable e) {
+                Log.d("gba", "Cannot create MOGA controller: " + e.getMessage());
             }
 
             // Preferences are applied only after the surface and the key input exist, because
@@ -1189,10 +1187,10 @@ public class EmulatorActivity extends FragmentActivity {
         super.onDestroy();
         // Input listeners are cleared first, so inputs stop calling into this activity during
         // teardown.
-        Iterator var2 = this.inputs.iterator();
-        while (var2.hasNext()) {
-            InputSource var4 = (InputSource) var2.next();
-            var4.clearListener();
+        Iterator it = this.inputs.iterator();
+        while (it.hasNext()) {
+            InputSource input = (InputSource) it.next();
+            input.clearListener();
         }
 
         // The link is torn down first, then the emulator thread and audio, then the NFC server
@@ -1230,8 +1228,8 @@ public class EmulatorActivity extends FragmentActivity {
     }
 
     @Override
-    public boolean onKeyDown(int var1, KeyEvent var2) {
-        switch (var1) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 // Back opens the options menu unless the on-screen menu is visible or the key
                 // input already handles the menu key.
@@ -1245,7 +1243,7 @@ public class EmulatorActivity extends FragmentActivity {
             case KeyEvent.KEYCODE_SEARCH:
                 break;
             default:
-                return super.onKeyDown(var1, var2);
+                return super.onKeyDown(keyCode, event);
         }
 
         return true;
@@ -1255,24 +1253,24 @@ public class EmulatorActivity extends FragmentActivity {
     @SuppressLint("InlinedApi")
     protected void onNewIntent(Intent newIntent) {
         if ("android.nfc.action.NDEF_DISCOVERED".equals(newIntent.getAction())) {
-            Parcelable[] var4 = newIntent.getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES");
-            Uri var2;
+            Parcelable[] messages = newIntent.getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES");
+            Uri uri;
             // Only the first NDEF message and its first record are read. The URI carries the host
             // and port written by createMessage.
-            if ((var2 = this.nfcSupport.createMessageBuilder(var4[0]).getUri(0)) != null) {
-                this.connectWifiClient(var2.getHost(), var2.getPort());
+            if ((uri = this.nfcSupport.createMessageBuilder(messages[0]).getUri(0)) != null) {
+                this.connectWifiClient(uri.getHost(), uri.getPort());
             }
         } else if (newIntent.getData() != null) {
-            File var5 = new File(this.getIntent().getData().getPath());
-            File var3;
+            File currentFile = new File(this.getIntent().getData().getPath());
+            File newFile;
             // The same file as the running one is ignored. A different file closes every console
             // before it is loaded, and the activity finishes if loading fails.
-            if ((var3 = new File(newIntent.getData().getPath())).compareTo(var5) != 0) {
+            if ((newFile = new File(newIntent.getData().getPath())).compareTo(currentFile) != 0) {
                 this.setActiveConsole((Console) null);
                 this.link.closeAll();
                 // The intent is replaced so the next comparison is made against the new file.
                 this.setIntent(newIntent);
-                if (!this.loadRom(var3.getAbsolutePath())) {
+                if (!this.loadRom(newFile.getAbsolutePath())) {
                     this.finish();
                 }
             }
@@ -1282,7 +1280,7 @@ public class EmulatorActivity extends FragmentActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean var2 = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.menu_load_state:
                 this.openLoadStateDialog();
@@ -1329,21 +1327,21 @@ public class EmulatorActivity extends FragmentActivity {
                 this.showDialogFragment(new CloseAllDialog());
                 break;
             default:
-                var2 = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
 
-        return var2;
+        return handled;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         this.emulatorThread.pause();
-        Iterator var2 = this.inputs.iterator();
+        Iterator it = this.inputs.iterator();
 
-        while (var2.hasNext()) {
-            InputSource var3 = (InputSource) var2.next();
-            var3.onPause();
+        while (it.hasNext()) {
+            InputSource input = (InputSource) it.next();
+            input.onPause();
         }
 
     }
@@ -1351,34 +1349,29 @@ public class EmulatorActivity extends FragmentActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        MenuItem var2 = menu.findItem(R.id.menu_fast_forward);
-        int var3;
+        MenuItem fastForwardItem = menu.findItem(R.id.menu_fast_forward);
+        int titleId;
         if (this.fastForward) {
-            var3 = R.string.no_fast_forward;
+            titleId = R.string.no_fast_forward;
         } else {
-            var3 = R.string.fast_forward;
+            titleId = R.string.fast_forward;
         }
-        var2.setTitle(var3);
+        fastForwardItem.setTitle(titleId);
 
-        int var4 = this.link.getConsoles().size();
-        boolean var6 = this.linkConnection != null;
-        MenuItem var5 = menu.findItem(R.id.menu_switch_console);
+        int consoleCount = this.link.getConsoles().size();
+        boolean linked = this.linkConnection != null;
+        MenuItem item = menu.findItem(R.id.menu_switch_console);
         // Switching consoles and close-all appear only with several consoles open. Disconnect
         // appears only while linked, and fast forward and cheats are hidden then.
-        boolean var8 = var4 > 1;
-        var5.setVisible(var8);
-        var5 = menu.findItem(R.id.menu_close_all);
-        var8 = var4 > 1;
-        var5.setVisible(var8);
-        var5 = menu.findItem(R.id.menu_link_disconnect);
-        var8 = var6;
-        var5.setVisible(var8);
-        var5 = menu.findItem(R.id.menu_fast_forward);
-        var8 = !var6;
-        var5.setVisible(var8);
-        var5 = menu.findItem(R.id.menu_cheats);
-        var8 = !var6;
-        var5.setVisible(var8);
+        item.setVisible(consoleCount > 1);
+        item = menu.findItem(R.id.menu_close_all);
+        item.setVisible(consoleCount > 1);
+        item = menu.findItem(R.id.menu_link_disconnect);
+        item.setVisible(linked);
+        item = menu.findItem(R.id.menu_fast_forward);
+        item.setVisible(!linked);
+        item = menu.findItem(R.id.menu_cheats);
+        item.setVisible(!linked);
         menu.findItem(R.id.menu_link_play).setVisible(this.canStartLink());
         return true;
     }
@@ -1386,11 +1379,11 @@ public class EmulatorActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Iterator var2 = this.inputs.iterator();
+        Iterator it = this.inputs.iterator();
 
-        while (var2.hasNext()) {
-            InputSource var3 = (InputSource) var2.next();
-            var3.onResume();
+        while (it.hasNext()) {
+            InputSource input = (InputSource) it.next();
+            input.onResume();
         }
 
         // A locate-ROM request deferred by onActivityResult is shown now.
@@ -1416,12 +1409,11 @@ public class EmulatorActivity extends FragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        SharedPreferences var1 = this.emulatorPrefs;
-        Iterator var3 = this.inputs.iterator();
+        Iterator it = this.inputs.iterator();
 
-        while (var3.hasNext()) {
-            InputSource var2 = (InputSource) var3.next();
-            var2.loadPreferences(var1);
+        while (it.hasNext()) {
+            InputSource input = (InputSource) it.next();
+            input.loadPreferences(this.emulatorPrefs);
         }
 
     }
@@ -1431,11 +1423,11 @@ public class EmulatorActivity extends FragmentActivity {
         super.onStop();
         // Only the sole remaining instance writes battery saves.
         if (instanceCount == 1) {
-            Iterator var1 = this.link.getConsoles().iterator();
+            Iterator it = this.link.getConsoles().iterator();
 
-            while (var1.hasNext()) {
-                Console var2 = (Console) var1.next();
-                var2.saveBattery();
+            while (it.hasNext()) {
+                Console console = (Console) it.next();
+                console.saveBattery();
             }
         }
 
@@ -1453,25 +1445,24 @@ public class EmulatorActivity extends FragmentActivity {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean var1) {
-        super.onWindowFocusChanged(var1);
-        if (var1) {
-            View var3 = this.surfaceView;
-            boolean var2;
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
+            boolean lowProfile;
             // Low profile is reapplied on each focus gain, and only in full screen with the
             // immersive preference on.
             if (this.fullScreen && this.emulatorPrefs.getBoolean("fullScreenImmersive", false)) {
-                var2 = true;
+                lowProfile = true;
             } else {
-                var2 = false;
+                lowProfile = false;
             }
 
-            DeviceCompat.setLowProfile(var3, var2);
+            DeviceCompat.setLowProfile(this.surfaceView, lowProfile);
         }
 
         if (this.emulatorThread != null) {
             // Losing focus, for example to the options menu or a dialog, pauses emulation.
-            if (!var1) {
+            if (!hasFocus) {
                 this.emulatorThread.pause();
             } else {
                 this.emulatorThread.resume();
@@ -1529,7 +1520,7 @@ public class EmulatorActivity extends FragmentActivity {
                     if (this.progressDialog != null) {
                         this.createLinkErrorDialog(msg.arg1).show();
                     } else {
-                        Toast.makeText(this, R.string.link_disconnected, 0).show();
+                        Toast.makeText(this, R.string.link_disconnected, Toast.LENGTH_SHORT).show();
                     }
                     this.disconnectLink();
                     break;
@@ -1571,16 +1562,16 @@ public class EmulatorActivity extends FragmentActivity {
     }
 
     void onPreferenceChanged(SharedPreferences prefs, String key) {
-        String var3;
+        String sensorMode;
         if ("maxFrameSkips".equals(key)) {
             this.emulatorThread.setMaxFrameSkips(prefs.getInt(key, 2));
         } else if ("enableSound".equals(key)) {
-            boolean var4 = prefs.getBoolean(key, true);
+            boolean enabled = prefs.getBoolean(key, true);
             // Turning sound on creates a track only if none exists; turning it off releases the
             // track. Either way the result reaches the thread, the volume stream and the console.
-            if (var4 && this.audioTrack == null) {
+            if (enabled && this.audioTrack == null) {
                 this.audioTrack = createAudioTrack(prefs);
-            } else if (!var4 && this.audioTrack != null) {
+            } else if (!enabled && this.audioTrack != null) {
                 this.audioTrack.release();
                 this.audioTrack = null;
             }
@@ -1588,8 +1579,8 @@ public class EmulatorActivity extends FragmentActivity {
             this.applyAudioTrack(this.audioTrack);
         } else if ("soundVolume".equals(key)) {
             if (this.audioTrack != null) {
-                float var6 = (float) prefs.getInt("soundVolume", 100) / 100.0F;
-                DeviceCompat.setVolume(this.audioTrack, var6);
+                float volume = (float) prefs.getInt("soundVolume", 100) / 100.0F;
+                DeviceCompat.setVolume(this.audioTrack, volume);
             }
         } else if ("soundFrequency".equals(key)) {
             // A new frequency needs a new track; nothing happens while sound is off.
@@ -1601,10 +1592,10 @@ public class EmulatorActivity extends FragmentActivity {
                 this.applyAudioTrack(this.audioTrack);
             }
         } else if ("useSensor".equals(key)) {
-            var3 = prefs.getString(key, null);
+            sensorMode = prefs.getString(key, null);
             // Any value other than null or "none" turns tilt input on. The input is added once and
             // removed when turned off.
-            if (var3 != null && !var3.equals("none")) {
+            if (sensorMode != null && !sensorMode.equals("none")) {
                 if (this.sensorInput == null) {
                     this.sensorInput = new OrientationInput(this);
                     this.addInput(this.sensorInput);
@@ -1632,10 +1623,10 @@ public class EmulatorActivity extends FragmentActivity {
         } else {
             if ("gyroSensitivity".equals(key)) {
                 // The sensitivity, 5 by default, goes to every active peripheral that accepts one.
-                Iterator var7 = this.activeSensors.values().iterator();
-                while (var7.hasNext()) {
+                Iterator it = this.activeSensors.values().iterator();
+                while (it.hasNext()) {
                     Peripheral value;
-                    if ((value = (Peripheral) var7.next()) instanceof SensitivityListener) {
+                    if ((value = (Peripheral) it.next()) instanceof SensitivityListener) {
                         ((SensitivityListener) value).setSensitivity(prefs.getInt(key, 5));
                     }
                 }
@@ -1644,12 +1635,12 @@ public class EmulatorActivity extends FragmentActivity {
                     this.updateInputSensor("solar", prefs);
                 }
             } else if ("fullScreenMode".equals(key)) {
-                boolean var5 = prefs.getBoolean("fullScreenMode", true);
-                if (this.fullScreen != var5) {
-                    this.fullScreen = var5;
-                    WindowManager.LayoutParams var9;
-                    (var9 = this.getWindow().getAttributes()).flags = var5 ? var9.flags | 1024 : (var9.flags & -1025);
-                    this.getWindow().setAttributes(var9);
+                boolean fullScreenMode = prefs.getBoolean("fullScreenMode", true);
+                if (this.fullScreen != fullScreenMode) {
+                    this.fullScreen = fullScreenMode;
+                    WindowManager.LayoutParams params;
+                    (params = this.getWindow().getAttributes()).flags = fullScreenMode ? params.flags | WindowManager.LayoutParams.FLAG_FULLSCREEN : (params.flags & ~WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                    this.getWindow().setAttributes(params);
                 }
             } else if (!"screenOrientation".equals(key) && !"lockScreenOrientation".equals(key)) {
                 if ("enableCheats".equals(key)) {
@@ -1700,7 +1691,7 @@ public class EmulatorActivity extends FragmentActivity {
             // Hosting tries port 6374 and falls back to any free port; null means Wi-Fi has no
             // address.
             if ((serverSocket = this.createWifiServerSocket(6374)) == null) {
-                Toast.makeText(this, R.string.wifi_not_available, 0).show();
+                Toast.makeText(this, R.string.wifi_not_available, Toast.LENGTH_SHORT).show();
             } else {
                 this.startWifiServer(serverSocket);
             }
@@ -1713,8 +1704,8 @@ public class EmulatorActivity extends FragmentActivity {
     }
 
     LayoutProvider createVideoLayout() {
-        DefaultLayoutProvider var1 = new DefaultLayoutProvider(this);
-        return new SkinLayoutProvider(LayoutsActivity.getProfile(this.emulatorPrefs), var1);
+        DefaultLayoutProvider defaultLayout = new DefaultLayoutProvider(this);
+        return new SkinLayoutProvider(LayoutsActivity.getProfile(this.emulatorPrefs), defaultLayout);
     }
 
     private void showDialogFragment(DialogFragment fragment) {
@@ -1730,19 +1721,19 @@ public class EmulatorActivity extends FragmentActivity {
             case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
                 break;
             default:
-                boolean var4 = false;
+                boolean hasMotionSensor = false;
                 // Any active peripheral that accepts a sensitivity counts as a motion sensor here.
-                Iterator var5 = this.activeSensors.values().iterator();
-                while (var5.hasNext()) {
-                    if (!((Peripheral) var5.next() instanceof SensitivityListener)) {
+                Iterator it = this.activeSensors.values().iterator();
+                while (it.hasNext()) {
+                    if (!((Peripheral) it.next() instanceof SensitivityListener)) {
                         continue;
                     }
-                    var4 = true;
+                    hasMotionSensor = true;
                     break;
                 }
 
                 // motion sensors need a fixed orientation: lock the current one
-                if (var4 && prefs.getBoolean(this.gsv(27), false)) {
+                if (hasMotionSensor && prefs.getBoolean(this.gsv(27), false)) {
                     // Configuration orientation 1 is portrait and 2 is landscape. A display
                     // rotated by 180 or 270 degrees maps to the reverse variant from API level 9;
                     // older levels get the plain one.
@@ -1807,16 +1798,16 @@ public class EmulatorActivity extends FragmentActivity {
     /**
      * Strings are fetched from native code by index.
      */
-    native String gsv(int p0);
+    native String gsv(int index);
 
     public static class CloseAllDialog extends DialogFragment implements DialogInterface.OnClickListener {
         @Override
-        public Dialog onCreateDialog(Bundle var1) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             return (new AlertDialog.Builder(this.getActivity())).setTitle(R.string.close_all).setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.confirm_close_all).setPositiveButton(R.string.close_all, this).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) null).create();
         }
 
         @Override
-        public void onClick(DialogInterface var1, int var2) {
+        public void onClick(DialogInterface dialog, int which) {
             // Finishing closes all consoles in onDestroy when this is the last instance.
             this.getActivity().finish();
         }
@@ -1827,17 +1818,17 @@ public class EmulatorActivity extends FragmentActivity {
         }
 
         @Override
-        public Dialog onCreateDialog(Bundle var1) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             return (new AlertDialog.Builder(this.getActivity())).setTitle(R.string.close).setIcon(android.R.drawable.ic_dialog_alert).setView(this.getActivity().getLayoutInflater().inflate(R.layout.close_rom_dialog, null))
                     .setPositiveButton(R.string.close, this).setNegativeButton(android.R.string.cancel, null).create();
         }
 
         @Override
-        public void onClick(DialogInterface var1, int var2) {
-            CheckBox var3 = (CheckBox) ((Dialog) var1).findViewById(R.id.confirm_on_close);
-            boolean var4 = var3.isChecked();
-            EmulatorActivity var5 = (EmulatorActivity) this.getActivity();
-            var5.onCloseConfirmed(var4);
+        public void onClick(DialogInterface dialog, int which) {
+            CheckBox checkBox = (CheckBox) ((Dialog) dialog).findViewById(R.id.confirm_on_close);
+            boolean checked = checkBox.isChecked();
+            EmulatorActivity activity = (EmulatorActivity) this.getActivity();
+            activity.onCloseConfirmed(checked);
         }
     }
 
@@ -1846,14 +1837,14 @@ public class EmulatorActivity extends FragmentActivity {
         }
 
         @Override
-        public Dialog onCreateDialog(Bundle var1) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             return (new AlertDialog.Builder(this.getActivity())).setTitle(R.string.reset).setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.confirm_reset).setPositiveButton(R.string.reset, this).setNegativeButton(android.R.string.cancel, null).create();
         }
 
         @Override
-        public void onClick(DialogInterface var1, int var2) {
-            EmulatorActivity var3 = (EmulatorActivity) this.getActivity();
-            var3.resetConsole();
+        public void onClick(DialogInterface dialog, int which) {
+            EmulatorActivity activity = (EmulatorActivity) this.getActivity();
+            activity.resetConsole();
         }
     }
 
@@ -1876,10 +1867,10 @@ public class EmulatorActivity extends FragmentActivity {
             EmulatorActivity activity = (EmulatorActivity) getActivity();
             switch (which) {
                 // -2 is the negative button and -1 the positive.
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     activity.disconnectLink();
                     break;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     activity.openRomBrowser(7, R.string.locate_game_title);
                     break;
                 default:
@@ -1951,9 +1942,9 @@ public class EmulatorActivity extends FragmentActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            EmulatorActivity var2;
-            if ((var2 = (EmulatorActivity) this.activityRef.get()) != null) {
-                var2.handleLinkMessage(msg);
+            EmulatorActivity activity;
+            if ((activity = (EmulatorActivity) this.activityRef.get()) != null) {
+                activity.handleLinkMessage(msg);
             }
 
         }
@@ -1976,20 +1967,20 @@ public class EmulatorActivity extends FragmentActivity {
             // layout waits for surfaceChanged.
             if (this.consoleWidth != 0 && this.consoleHeight != 0) {
                 this.layoutRects = this.layoutProvider.getLayout(this.consoleWidth, this.consoleHeight, EmulatorActivity.this.landscape);
-                Rect var1;
+                Rect rect;
                 // Stretch-to-fit uses the whole surface, and only when the surface is at least as
                 // wide as it is tall. Otherwise the "video" rectangle is taken out of the layout
                 // map, so the remaining entries are button areas.
                 if (this.consoleWidth >= this.consoleHeight && EmulatorActivity.this.emulatorPrefs.getBoolean("stretchToFit", false)) {
-                    var1 = new Rect(0, 0, this.consoleWidth, this.consoleHeight);
+                    rect = new Rect(0, 0, this.consoleWidth, this.consoleHeight);
                 } else {
-                    var1 = (Rect) this.layoutRects.remove("video");
+                    rect = (Rect) this.layoutRects.remove("video");
                 }
 
                 // The picture is filtered only when it is shown smaller than the surface in either
                 // dimension.
-                this.scaled = var1.width() < this.consoleWidth || var1.height() < this.consoleHeight;
-                final Rect videoRect = var1;
+                this.scaled = rect.width() < this.consoleWidth || rect.height() < this.consoleHeight;
+                final Rect videoRect = rect;
                 // Renderer size, video rectangle and button layout are applied on the emulator
                 // thread, the same thread that draws with the renderer.
                 emulatorThread.runOnEmulatorThread(new Runnable() {
@@ -2039,8 +2030,8 @@ public class EmulatorActivity extends FragmentActivity {
                         // A failure to create the renderer is logged and leaves renderer null.
                         // surfaceChanged and surfaceDestroyed then do nothing.
                         renderer = createRenderer(pendingHolder);
-                    } catch (Throwable var2) {
-                        var2.printStackTrace();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                         return;
                     }
                     emulatorThread.attachRenderer(applyRendererSettings(renderer), SurfaceCallback.this);
@@ -2095,29 +2086,29 @@ public class EmulatorActivity extends FragmentActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            View var2 = getActivity().getLayoutInflater().inflate(R.layout.wifi_connect, null);
-            EditText var3 = (EditText) var2.findViewById(R.id.port);
-            var3.setHint(getActivity().getString(R.string.port_hint, Integer.valueOf(6374)));
+            View view = getActivity().getLayoutInflater().inflate(R.layout.wifi_connect, null);
+            EditText portField = (EditText) view.findViewById(R.id.port);
+            portField.setHint(getActivity().getString(R.string.port_hint, 6374));
             if (lastAddress != null) {
-                ((TextView) var2.findViewById(R.id.ip_address)).setText(lastAddress);
+                ((TextView) view.findViewById(R.id.ip_address)).setText(lastAddress);
             }
             if (lastPort != null) {
-                var3.setText(lastPort);
+                portField.setText(lastPort);
             }
-            return new AlertDialog.Builder(getActivity()).setTitle(R.string.wifi_client).setView(var2).setPositiveButton(
+            return new AlertDialog.Builder(getActivity()).setTitle(R.string.wifi_client).setView(view).setPositiveButton(
                     R.string.connect, this).setNegativeButton(android.R.string.cancel, null).create();
         }
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            Dialog var3 = (Dialog) dialog;
-            lastAddress = ((TextView) var3.findViewById(R.id.ip_address)).getText();
-            lastPort = ((TextView) var3.findViewById(R.id.port)).getText();
+            Dialog connectDialog = (Dialog) dialog;
+            lastAddress = ((TextView) connectDialog.findViewById(R.id.ip_address)).getText();
+            lastPort = ((TextView) connectDialog.findViewById(R.id.port)).getText();
             int port = 0;
             try {
                 // An unparseable port stays 0, which connectWifiClient replaces with 6374.
                 port = Integer.parseInt(lastPort.toString());
-            } catch (NumberFormatException var6) {
+            } catch (NumberFormatException e) {
                 ;
             }
             ((EmulatorActivity) getActivity()).connectWifiClient(lastAddress.toString(), port);
