@@ -1998,15 +1998,15 @@ public class EmulatorActivity extends FragmentActivity {
         }
 
         @Override
-        public void releaseRenderer() {
-            // Filtering follows whether the picture is scaled down. The frame is drawn before the
+        public void drawFrame() {
+            // The frame is cleared first when the picture is scaled down. The frame is drawn before the
             // on-screen buttons so the buttons stay on top.
-            this.renderer.setFiltered(this.scaled);
+            this.renderer.beginFrame(this.scaled);
             emulatorThread.renderFrame(this.renderer);
             if (onScreenControls != null) {
                 onScreenControls.drawButtons(this.renderer);
             }
-            this.renderer.destroy();
+            this.renderer.endFrame();
         }
 
         @Override
@@ -2055,7 +2055,7 @@ public class EmulatorActivity extends FragmentActivity {
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
             if (this.renderer != null) {
-                // Detaching and flushing run on the emulator thread, while the fields here are
+                // Detaching and releasing run on the emulator thread, while the fields here are
                 // reset at once.
                 emulatorThread.runOnEmulatorThread(new Runnable() {
                     @Override
@@ -2065,7 +2065,7 @@ public class EmulatorActivity extends FragmentActivity {
                             onScreenControls.onRendererReleased(renderer);
                         }
 
-                        renderer.flush();
+                        renderer.release();
                     }
                 });
                 this.renderer = null;

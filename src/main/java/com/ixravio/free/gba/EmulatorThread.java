@@ -25,7 +25,7 @@ public final class EmulatorThread implements Runnable
 		/**
 		 * Called after each rendered frame, on the emulator thread.
 		 */
-		void releaseRenderer();
+		void drawFrame();
 	}
 
 	public interface KeyStateListener
@@ -420,7 +420,7 @@ public final class EmulatorThread implements Runnable
 			link.runFrame(render);
 		}
 		if (render)
-			listener.releaseRenderer();
+			listener.drawFrame();
 
 		final AudioTrack track = audioTrack;
 		if (track != null)

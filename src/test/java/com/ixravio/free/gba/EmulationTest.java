@@ -243,12 +243,12 @@ public class EmulationTest
 			for (int i = 0; i < 4; i++)
 				pixels.putShort(color);
 			pixels.rewind();
-			renderer.setFiltered(false);
+			renderer.beginFrame(false);
 			renderer.bindTexture(texture);
 			renderer.uploadBuffer(pixels);
 			layer = renderer.drawLayer(layer, new RectF(0, 0, 4, 4), new Rect(0, 0, 2, 2), texture);
 			renderer.drawSprite(layer);
-			renderer.destroy();
+			renderer.endFrame();
 			assertEquals(color & 0xFFFF, argbToRgb565(target.getPixel(2, 2)));
 		}
 	}

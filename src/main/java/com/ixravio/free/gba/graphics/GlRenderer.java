@@ -223,7 +223,7 @@ public final class GlRenderer implements com.ixravio.free.gba.graphics.Renderer 
    }
 
    @Override
-   public void destroy() {
+   public void endFrame() {
       // Called after each frame; shows it.
       this.egl.eglSwapBuffers(this.display, this.surface);
    }
@@ -318,7 +318,7 @@ public final class GlRenderer implements com.ixravio.free.gba.graphics.Renderer 
    }
 
    @Override
-   public void setFiltered(boolean clear) {
+   public void beginFrame(boolean clear) {
       if(clear) {
          GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT);
       }
@@ -364,7 +364,7 @@ public final class GlRenderer implements com.ixravio.free.gba.graphics.Renderer 
    }
 
    @Override
-   public void flush() {
+   public void release() {
       // Called once the surface is gone. The context is released before the surface and context
       // are destroyed. Afterwards every field is null and the renderer cannot be used again.
       this.egl.eglMakeCurrent(this.display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);

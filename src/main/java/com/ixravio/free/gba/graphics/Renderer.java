@@ -24,11 +24,11 @@ public interface Renderer
 	
 	Layer drawLayer(Layer layer, RectF dst, Rect src, Texture texture);
 	
-	void flush();
+	void release();
 	
 	void releaseLayer(Layer layer);
 	
-	void destroy();
+	void endFrame();
 	
 	void drawSprite(Layer layer);
 
@@ -36,6 +36,6 @@ public interface Renderer
 
 	void uploadBuffer(Buffer pixels);
 
-	void setFiltered(boolean filtered);
+	void beginFrame(boolean clear);
 	
 }

@@ -10,7 +10,7 @@ import android.view.SurfaceHolder;
 import java.nio.Buffer;
 
 /**
- * The canvas exists only between setFiltered, which locks it, and destroy, which unlocks and posts
+ * The canvas exists only between beginFrame, which locks it, and endFrame, which unlocks and posts
  * it. drawSprite draws only in that window.
  */
 public class SurfaceRenderer implements Renderer {
@@ -92,22 +92,22 @@ public class SurfaceRenderer implements Renderer {
 	}
 
 	@Override
-	public void setFiltered(boolean filter) {
+	public void beginFrame(boolean clear) {
 		canvas = sh.lockCanvas();
-		if (filter) {
+		if (clear) {
 			// Filtering clears the frame to opaque black before layers are drawn.
 			canvas.drawColor(0xFF000000);
 		}
 	}
 
 	@Override
-	public void destroy() {
+	public void endFrame() {
 		sh.unlockCanvasAndPost(canvas);
 		canvas = null;
 	}
 
 	@Override
-	public void flush() {
+	public void release() {
 		bitmap = null;
 		sh = null;
 	}
